@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Kind 1 marks effects. paint just defers to Actor, and onTick does nothing.
+ */
+class Effect extends Actor {
+
+    int timer;
+
+    // ========================================
+    // Constructor
+    // ========================================
+
+    Effect(int tag, GameObject parent, int x, int y, byte sequence) {
+        super(tag, parent, x, y, sequence);
+        this.kind = 1;
+    }
+
+    // ========================================
+    // Rendering
+    // ========================================
+
+    @Override
+    void paint(Graphics graphics) {
+        super.paint(graphics);
+    }
+
+    void onTick(int tick) {
+    }
+}
