@@ -112,7 +112,7 @@ void paint(Graphics g)
 	}
 
 	/* If game is paused */
-	if (MainCanvas.paused != false)
+	if (Level.paused != false)
 	{
 		if ((this.flags & ((1 << 4))) == 0)
 		  return;

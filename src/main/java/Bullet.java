@@ -84,7 +84,7 @@ Bullet(Actor owner, int posX, int posY, boolean facingRight, boolean fromPlayer,
 		// The stat counts only when hitCounter was not already positive. Resetting it to 155 keeps
 		// a burst of shots from counting more than once.
 		if (MainCanvas.hero.hitCounter <= 0)
-		  MainCanvas.missionStats[3]++;
+		  MainCanvas.score[3]++;
 
 		MainCanvas.hero.hitCounter = 155;
 		MainCanvas.level.hudDrawn = true;

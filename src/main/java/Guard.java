@@ -21,7 +21,7 @@ class Guard extends Effect {
          this.state = 23;
       }
 
-      this.health = 1;
+      this.timer = 1;
    }
 
    /**
@@ -116,7 +116,7 @@ class Guard extends Effect {
 
          // hitCounter is nonzero here, so this counts only negative values.
          if(MainCanvas.hero.hitCounter <= 0) {
-            int[] stats = MainCanvas.missionStats;
+            int[] stats = MainCanvas.score;
             stats[3]++;
          }
 
@@ -185,7 +185,7 @@ class Guard extends Effect {
          break;
       case 22:
          this.setSequence(5);
-         if(this.frameTimer == 0) {
+         if(this.frameTicks == 0) {
             this.spawnEffect(4);
          }
 
@@ -194,7 +194,7 @@ class Guard extends Effect {
          }
 
          if(MainCanvas.hero.hitCounter <= 0) {
-            int[] stats = MainCanvas.missionStats;
+            int[] stats = MainCanvas.score;
             stats[3]++;
          }
 
@@ -387,8 +387,8 @@ class Guard extends Effect {
          this.state = 21;
       } else {
          this.flags |= 32;
-         this.health -= damage;
-         if(this.health >= 0) {
+         this.timer -= damage;
+         if(this.timer >= 0) {
             if(!this.isSequence(2) && !this.isSequence(5)) {
                this.setSequence(8);
             } else {
@@ -397,7 +397,7 @@ class Guard extends Effect {
 
             this.state = 11;
          } else {
-            int[] stats = MainCanvas.missionStats;
+            int[] stats = MainCanvas.score;
             stats[1]++;
             this.setSequence(7);
             // Clears the top byte of flags.

@@ -39,9 +39,9 @@ class Level extends GameObject {
     int targetY;
     int scrollBias = 0;
 
-    int lastTile  = -1;
-    int lastIndex = -1;
-    int lastFrame = -1;
+    int lastOldX  = -1;
+    int lastOldY = -1;
+    int lastState = -1;
 
     /**
      * Six (id, y) pairs that lift triggers read to pick their start height. -1 marks an unused
@@ -599,7 +599,7 @@ class Level extends GameObject {
         } else {
             graphics.setClip(61, 106, 29, 6);
 
-            if (MainCanvas.frameCounter % 4L <= 2L) {
+            if (MainCanvas.frameNumber % 4L <= 2L) {
                 graphics.drawImage(MainCanvas.levelImages[0], 61, 94, 0);
             } else {
                 graphics.drawImage(MainCanvas.levelImages[0], 61, 106, 0);
@@ -767,7 +767,7 @@ class Level extends GameObject {
             // Counted only when the bar was not already running. Setting 155 restarts it at full
             // width.
             if (MainCanvas.hero.hitCounter <= 0) {
-                MainCanvas.missionStats[3]++;
+                MainCanvas.score[3]++;
             }
 
             MainCanvas.hero.hitCounter = 155;
@@ -775,8 +775,8 @@ class Level extends GameObject {
         }
         else if (event == 500) {
             MainCanvas.playSound(9);
-            MainCanvas.screen      = 16;
-            MainCanvas.stepCounter = 0;
+            MainCanvas.gameState      = 16;
+            MainCanvas.count = 0;
         }
     }
 }

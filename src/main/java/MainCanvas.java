@@ -70,10 +70,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 	static int height2 = textFont2.getHeight();
 	static boolean tuto = false;
 	static Level level;
-	static Player player;
-	static int viewShift;
+	static Player hero;
+	static int cameraOffset;
 	int loadingProgress = 0;
-	static Image imageTmp[] = new Image[3];
+	static Image levelImages[] = new Image[3];
 	static int endres;
 	static int startres;
 	static byte resbank[][];
@@ -88,7 +88,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	static long lastTime;
 	// frames left during which key presses are ignored
 	static int keyLock = 0;
-	static int keyLastState = 0;
+	static int prevKeys = 0;
 	static int keyCurrentState = 0;
 	static int keyFirstReleased = 0;
 	private static int keyState = 0;
@@ -191,7 +191,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		endres = (12 - startres) + 1;
 		try
 		{
-			// Modules 0 to 12 of "/d" are copied into resbank. resAccess indexes into it, for
+			// Modules 0 to 12 of "/d" are copied into resbank. playSound indexes into it, for
 			// example 7 here and 11 when a mission starts.
 			resbank = new byte[endres][];
 			for (int i = startres; i <= 12; i++)
@@ -253,7 +253,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		loadingProgress = 90;
 		repaint();
 		serviceRepaints();
-		player = new Player();
+		hero = new Player();
 		// From here on loadModule reads "/l". Modules 0 to 8 are the maps for missions 1 to 9, and
 		// 9 to 17 their object lists. resbank must already be filled from "/d" before this switch.
 		loadHeader("/l");
@@ -269,7 +269,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		repaint();
 		serviceRepaints();
 		image0 = null;
-		resAccess(7);
+		playSound(7);
 		repaint();
 		serviceRepaints();
 		lastTime = System.currentTimeMillis();
@@ -306,13 +306,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// (frameNumber / 5) & 1 shows it for 5 frames and hides it for 5.
 			messageText = null;
 			level.update();
-			int bounds[] = player.getBounds();
+			int bounds[] = hero.getBounds();
 			// Positions carry 8 fractional bits, as the >> 8 shifts show. The camera target sits
 			// 10752 (42 << 8) or 21504 (84 << 8) from the player depending on flag bit 1. 14336 is
 			// 56 << 8.
-			level.targetX = -player.posX + ((player.flags & 1) == 0 ? 10752 : 21504);
-			level.targetY = -bounds[3] + 14336 - viewShift;
-			if (player.animState == 28)
+			level.targetX = -hero.posX + ((hero.flags & 1) == 0 ? 10752 : 21504);
+			level.targetY = -bounds[3] + 14336 - cameraOffset;
+			if (hero.state == 28)
 			{
 				g.fillRect(0, 0, 128, 96);
 				g.setColor(0x00ff00);
@@ -321,10 +321,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 				g.setColor(0);
 				return;
 			}
-			level.render(g);
-			if (player.alertTimer > 0)
+			level.paint(g);
+			if (hero.hitCounter > 0)
 			{
-				if (diffLevel > 0 && player.alertTimer > 140)
+				if (diffLevel > 0 && hero.hitCounter > 140)
 				{
 					g.setFont(textFont2);
 					g.setColor(0);
@@ -332,16 +332,16 @@ public class MainCanvas extends FullCanvas implements Runnable
 					g.setColor(0xff0000);
 					g.drawString("\u88AB\u53D1\u73B0\uFF01", 64, 31, 16 | Graphics.HCENTER);
 				}
-				player.alertTimer--;
+				hero.hitCounter--;
 				// Only when diffLevel is above 0. While the timer is 140 to 1 it counts down;
 				// above 140 the banner shows. Each frame it is below 140, score[4] is counted, the
 				// mission's object list is reloaded and the player's speed is zeroed.
-				if (player.alertTimer < 140 && diffLevel > 0)
+				if (hero.hitCounter < 140 && diffLevel > 0)
 				{
 					score[4]++;
 					fillResources(9 + mission - 1);
-					player.velocityX = 0;
-					player.velocityY = 0;
+					hero.tick = 0;
+					hero.pendingFrame = 0;
 				}
 			}
 			if (messageText != null && (frameNumber / 5L & 1L) != 0L)
@@ -798,7 +798,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// cells.
 			waitFrame(1500L);
 			DeviceControl.stopVibra();
-			level.setLevelData(loadModule(0 + (mission - 1)));
+			level.loadLevel(loadModule(0 + (mission - 1)));
 			fillResources(9 + (mission - 1));
 			loadLevel();
 			g.setClip(0, 0, 128, 128);
@@ -807,7 +807,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			gameState = 0;
 			saveToFile();
 			keyLock = 6;
-			resAccess(11);
+			playSound(11);
 			break;
 
 		case 7:
@@ -945,7 +945,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 					count = 0;
 					gameState = 3;
-					Player.lastTime = -1L;
+					Player.lastTickMillis = -1L;
 				}
 			}
 			break;
@@ -1043,7 +1043,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			level.lastOldX = -1;
 			level.lastOldY = -1;
 			for (int j = 0; j < 12; j++)
-				level.listLinkX[j] = -1;
+				level.pairTable[j] = -1;
 
 			if (mission == 10)
 			{
@@ -1051,7 +1051,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				count = 0;
 				menu2 = 1;
 				keyCurrentState = 0;
-				keyLastState = 0;
+				prevKeys = 0;
 				keyFirstReleased = 0;
 				menu3 = 0;
 				mission = 1;
@@ -1159,7 +1159,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	static boolean searchBooble(int id)
+	static boolean isSpecialLevel(int id)
 	{
 		if (id == 8)
 			return true;
@@ -1175,11 +1175,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 	{
 		soundStopped = false;
 		mission = 1;
-		level.vflags = 0;
+		level.scrollBias = 0;
 		level.lastOldX = -1;
 		level.lastOldY = -1;
 		for (int i = 0; i < 12; i++)
-			level.listLinkX[i] = -1;
+			level.pairTable[i] = -1;
 
 	}
 
@@ -1252,7 +1252,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	// parses the object list of a level: one object per line, fields separated by blanks
 	static void fillResources(int module)
 	{
-		level.cleanUp();
+		level.clear();
 		keyLock = 6;
 		loadFile = new String(loadModule(module));
 		pos = 0;
@@ -1291,11 +1291,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 10:
-				new Trigger2(level, player, x, y, param1, param2, param3, true, s);
+				new Trigger2(level, hero, x, y, param1, param2, param3, true, s);
 				break;
 
 			case 13:
-				new Trigger2(level, player, x, y, param1, param2, param3, option);
+				new Trigger2(level, hero, x, y, param1, param2, param3, option);
 				break;
 
 			case 4:
@@ -1330,30 +1330,29 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					score[2] = 0;
 					score[1] = 0;
-					Player.lastTime = -1L;
+					Player.lastTickMillis = -1L;
 				}
 				if (level.lastState != -1)
 					diffLevel = level.lastState;
 				else
 					level.lastState = diffLevel;
-				player.posX = level.lastOldX;
-				player.posY = level.lastOldY;
-				player.lastOldObject = level.offsetY;
+				hero.posX = level.lastOldX;
+				hero.posY = level.lastOldY;
 				if (param1 != 0)
-					player.flags |= 1;
-				player.owner = level;
-				level.addObject(player, false);
-				level.shiftX = -player.posX + ((player.flags & 1) == 0 ? 8192 : 16384);
-				level.offsetY = -player.posY + 14336;
+					hero.flags |= 1;
+				hero.parent = level;
+				level.addObject(hero, false);
+				level.posX = -hero.posX + ((hero.flags & 1) == 0 ? 8192 : 16384);
+				level.posY = -hero.posY + 14336;
 				if (level.lastOldX != -1 || level.lastOldY != -1)
-					player.flags = level.vflags;
-				int cellLeft = level.cellAt((player.posX >> 8) - 1, player.posY >> 8);
-				int cellRight = level.cellAt(player.posX >> 8, player.posY >> 8);
+					hero.flags = level.scrollBias;
+				int cellLeft = level.getCollisionPixel((hero.posX >> 8) - 1, hero.posY >> 8);
+				int cellRight = level.getCollisionPixel(hero.posX >> 8, hero.posY >> 8);
 				// move the player down until it stands on an obstacle
-				for (; !Player.isObstacle(cellLeft) && !Player.isObstacle(cellRight); cellRight = level.cellAt(player.posX >> 8, player.posY >> 8))
+				for (; !Player.isSolidTile(cellLeft) && !Player.isSolidTile(cellRight); cellRight = level.getCollisionPixel(hero.posX >> 8, hero.posY >> 8))
 				{
-					player.posY += 256;
-					cellLeft = level.cellAt((player.posX >> 8) - 1, player.posY >> 8);
+					hero.posY += 256;
+					cellLeft = level.getCollisionPixel((hero.posX >> 8) - 1, hero.posY >> 8);
 				}
 				break;
 			}
@@ -1368,7 +1367,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 * The first call creates the Sound; later calls reuse it through init. Nothing plays while
 	 * soundStopped is set or sound is off.
 	 */
-	static void resAccess(int soundIndex)
+	static void playSound(int soundIndex)
 	{
 		if (soundStopped)
 			return;
@@ -1464,7 +1463,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	protected void keyReleased(int i)
 	{
-		if ((keyLastState & getMask(i)) != 0)
+		if ((prevKeys & getMask(i)) != 0)
 			keyState &= ~getMask(i);
 		else
 			keyHold |= getMask(i);
@@ -1560,7 +1559,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		offsets = null;
 		sizes = null;
 		level = null;
-		player = null;
+		hero = null;
 		name = null;
 		buffer = null;
 		image0 = null;
@@ -1576,7 +1575,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			sound.release();
 		sound = null;
 		resbank = null;
-		imageTmp = null;
+		levelImages = null;
 		Runtime.getRuntime().gc();
 	}
 
@@ -1614,9 +1613,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	protected void paint(Graphics g)
 	{
-		keyCurrentState = ~keyLastState & keyState;
-		keyFirstReleased = keyLastState & ~keyState;
-		keyLastState = keyState;
+		keyCurrentState = ~prevKeys & keyState;
+		keyFirstReleased = prevKeys & ~keyState;
+		prevKeys = keyState;
 		if (hidden)
 			return;
 
@@ -1662,17 +1661,17 @@ public class MainCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			level.deathMask = true;
-			level.visible = true;
-			level.flag = true;
+			level.hudDrawn = true;
+			level.panelPending = true;
+			level.blinkToggle = true;
 			Level.createBuffer();
-			Level.loadAtLevel2 = false;
-			if (imageTmp[0] == null)
-				imageTmp[0] = Image.createImage("/p0");
-			if (imageTmp[1] == null)
-				imageTmp[1] = Image.createImage("/p2");
-			if (imageTmp[2] == null)
-				imageTmp[2] = Image.createImage("/p3");
+			Level.bufferValid = false;
+			if (levelImages[0] == null)
+				levelImages[0] = Image.createImage("/p0");
+			if (levelImages[1] == null)
+				levelImages[1] = Image.createImage("/p2");
+			if (levelImages[2] == null)
+				levelImages[2] = Image.createImage("/p3");
 		}
 		catch (Exception _ex) { }
 	}
@@ -1681,7 +1680,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	{
 		Level.releaseBuffer();
 		for (int i = 0; i < 3; i++)
-			imageTmp[i] = null;
+			levelImages[i] = null;
 
 		Runtime.getRuntime().gc();
 	}

@@ -63,7 +63,7 @@ class Player extends Actor
 		// Adds the milliseconds since the previous update to missionStats[5]. lastTickMillis is
 		// static and starts at -1, so the first update adds nothing.
 		if (lastTickMillis >= 0)
-			MainCanvas.missionStats[5] += (int) (System.currentTimeMillis() - lastTickMillis);
+			MainCanvas.score[5] += (int) (System.currentTimeMillis() - lastTickMillis);
 		
 		lastTickMillis = System.currentTimeMillis();
 				
@@ -77,7 +77,7 @@ class Player extends Actor
 			if (MainCanvas.level.mapRows <= i)
 			{
 				state = 28;
-				MainCanvas.muted = true;
+				MainCanvas.soundStopped = true;
 			}
 			// lastY stops updating in states 17 and 28, so the death slide measures from the last
 			// Y before dying.
@@ -281,7 +281,7 @@ class Player extends Actor
 				
 			case 13:
 				setSequence(25);
-				if ((MainCanvas.pressedKeys & 0x280c) != 0)
+				if ((MainCanvas.keyCurrentState & 0x280c) != 0)
 					state = 0;
 				break;
 
@@ -318,7 +318,7 @@ class Player extends Actor
 					posX += tick;
 					posY += pendingFrame;
 
-					if (MainCanvas.currentTask != 6)
+					if (MainCanvas.mission != 6)
 					{
 						if ((posY >> 8) > ((lastY >> 8) - 24))
 							break;
@@ -344,11 +344,11 @@ class Player extends Actor
 			case 28:
 				// Counts restarts, then loads script 9 + currentTask - 1; for example, task 2
 				// loads script 10.
-				MainCanvas.missionStats[4]++;
+				MainCanvas.score[4]++;
 				
-				MainCanvas.unloadLevelImages();
-				MainCanvas.loadLevelScript(9 + MainCanvas.currentTask - 1);
-				MainCanvas.loadLevelImages();
+				MainCanvas.unloadLevel();
+				MainCanvas.fillResources(9 + MainCanvas.mission - 1);
+				MainCanvas.loadLevel();
 				
 				tick = 0;
 				pendingFrame = 0;
@@ -499,7 +499,7 @@ class Player extends Actor
 						setSequence(27);
 						state = 17;
 						MainCanvas.playSound(10);
-						MainCanvas.muted = true;
+						MainCanvas.soundStopped = true;
 					}
 					else if (i > 7)
 					{
@@ -615,7 +615,7 @@ class Player extends Actor
 					setSequence(27);
 					MainCanvas.playSound(10);
 				}
-				MainCanvas.muted = true;
+				MainCanvas.soundStopped = true;
 				return false;
 			}
 
@@ -679,7 +679,7 @@ class Player extends Actor
 				return;
 			}
 			
-			if ((MainCanvas.pressedKeys & 0x8002) != 0)
+			if ((MainCanvas.keyCurrentState & 0x8002) != 0)
 			{
 				int	danger1 = ((Level) parent).getCollision((posX >> 11) - 1, (posY >> 11) + 1);
 				int	ground = ((Level) parent).getCollision(posX >> 11, (posY >> 11) + 1);
@@ -725,7 +725,7 @@ class Player extends Actor
 		else
 		{
 			MainCanvas.cameraOffset = 0;
-			if ((MainCanvas.pressedKeys & 0x201) != 0)
+			if ((MainCanvas.keyCurrentState & 0x201) != 0)
 			{
 				if ((actionFlags & (1 << 2)) != 0)
 				{
@@ -887,7 +887,7 @@ class Player extends Actor
 						((MainCanvas.level.objects[index].posY >> 8) == (posY >> 8))))
 					{
 	                    guard = (Guard) MainCanvas.level.objects[index];
-						if ((guard.state != 21) && (guard.health >= 0))
+						if ((guard.state != 21) && (guard.timer >= 0))
 						{
 							assault |= overlaps(check1, guard.getBounds());
 
@@ -922,7 +922,7 @@ class Player extends Actor
 				}
 				
 				// RAISE MISSION SCORE
-				MainCanvas.missionStats[2]++;
+				MainCanvas.score[2]++;
 				
 				guard.setSequence(10);
 				// Slot 2 gets the wall-clock second 30 s from now.
@@ -935,7 +935,7 @@ class Player extends Actor
 				
 				return;
 			}
-			else if (((MainCanvas.pressedKeys & 0x1560) != 0) && (MainCanvas.currentTask != 6) && (MainCanvas.currentTask != 9))
+			else if (((MainCanvas.keyCurrentState & 0x1560) != 0) && (MainCanvas.mission != 6) && (MainCanvas.mission != 9))
 			{
 				state = 3;
 				duck();
@@ -1044,7 +1044,7 @@ class Player extends Actor
 			
 			// Rests on the last frame of the sequence. frameCounts holds two entries per sequence,
 			// and the first is its frame count.
-			frame = Effect.frameCounts[this.sequence * 2] - 1;
+			frame = animation.frameIndex[this.sequence * 2] - 1;
 		}
 		else
 		{
@@ -1263,7 +1263,7 @@ class Player extends Actor
 		if (frame == 0 && frameTicks == 0)
 		{
 			new Bullet(this, posX + dx, posY - dy, (flags & 1) != 0, false, 0xFF0000);
-			MainCanvas.missionStats[0]++;
+			MainCanvas.score[0]++;
 		}
 
 		if (!isSequenceDone())
@@ -1500,7 +1500,7 @@ class Player extends Actor
 				state = 11;
 			}
 			frame++;
-			if (frame >= Effect.frameCounts[this.sequence * 2])
+			if (frame >= animation.frameIndex[this.sequence * 2])
 				frame = 0;
 			
 			posY -= 512;
@@ -1518,7 +1518,7 @@ class Player extends Actor
 			}
 			frame--;
 			if (frame < 0)
-				frame = Effect.frameCounts[this.sequence * 2] - 1;
+				frame = animation.frameIndex[this.sequence * 2] - 1;
 			
 			posY += 512;
 		}
@@ -1620,7 +1620,7 @@ class Player extends Actor
 					((Effect) MainCanvas.level.objects[i]).onTick(-1);
 					
 					// RAISE MISSION SCORE
-					MainCanvas.missionStats[2]++;
+					MainCanvas.score[2]++;
 					return true;
 				}
 			}

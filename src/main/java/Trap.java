@@ -51,7 +51,7 @@ void update()
 		  this.posY - temp, /* Vertical */
 			(this.flags & 1) != 0,
 			(true), 0);
-		if (MainCanvas.hero.hitCounter <= 0) MainCanvas.missionStats[3]++;
+		if (MainCanvas.hero.hitCounter <= 0) MainCanvas.score[3]++;
 		MainCanvas.hero.hitCounter = 155;
 		MainCanvas.level.hudDrawn = true;
 
@@ -160,7 +160,7 @@ void onTick(int type)
 	timer = -1;
 
 	if (MainCanvas.hero.hitCounter <= 0)
-	  MainCanvas.missionStats[3]++;
+	  MainCanvas.score[3]++;
 
 	MainCanvas.hero.hitCounter = 155;
 	MainCanvas.level.hudDrawn = true;
@@ -205,7 +205,7 @@ boolean canAdvance(int y)
 	if ((this.flags & 1) == 0)
 	{
 	  for (int x = 0; x < cx; x++)
-		if (Tiles.isSolidTile(MainCanvas.level.getCollision((this.posX >> 11) + x, y >> 11)))
+		if (Player.isSolidTile(MainCanvas.level.getCollision((this.posX >> 11) + x, y >> 11)))
 		{
 		  return false;
 		}
@@ -213,7 +213,7 @@ boolean canAdvance(int y)
 	else
 	{
 	  for (int x = 0; x < cx; x++)
-		if (Tiles.isSolidTile(MainCanvas.level.getCollision((this.posX >> 11) - x, y >> 11)))
+		if (Player.isSolidTile(MainCanvas.level.getCollision((this.posX >> 11) - x, y >> 11)))
 		{
 		  return false;
 		}

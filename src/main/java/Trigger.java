@@ -196,7 +196,7 @@ class Trigger extends Actor {
                     MainCanvas.hero.setSequence(27);
                     MainCanvas.hero.state = 17;
                     MainCanvas.playSound(10);
-                    MainCanvas.muted = true;
+                    MainCanvas.soundStopped = true;
                     return;
                 }
 
@@ -317,7 +317,7 @@ class Trigger extends Actor {
                 sub = new Actor(22, null, 11, 96, (byte)25, true);
             }
 
-            if ((MainCanvas.pressedKeys & 0x1560) != 0) {
+            if ((MainCanvas.keyCurrentState & 0x1560) != 0) {
                 if (sub != null) {
                     MainCanvas.level.removeObject(sub);
                     sub = null;

@@ -61,15 +61,15 @@ class Trigger2 extends GameObject {
             }
 
             this.triggered = true;
-            ((Level)this.parent).lastTile = this.value << 8;
-            ((Level)this.parent).lastIndex = this.extra << 8;
+            ((Level)this.parent).lastOldX = this.value << 8;
+            ((Level)this.parent).lastOldY = this.extra << 8;
             ((Level)this.parent).scrollBias = this.target.flags;
-            ((Level)this.parent).lastFrame = MainCanvas.difficulty;
+            ((Level)this.parent).lastState = MainCanvas.diffLevel;
 
             int slot;
             // Backs up the first six mission stats.
             for(slot = 0; slot < 6; ++slot) {
-               MainCanvas.missionStatsBackup[slot] = MainCanvas.missionStats[slot];
+               MainCanvas.scoreTemp[slot] = MainCanvas.score[slot];
             }
 
             slot = 0;
@@ -97,7 +97,7 @@ class Trigger2 extends GameObject {
                MainCanvas.level.removeObject(this);
             }
 
-            MainCanvas.infoText = this.sound;
+            MainCanvas.messageText = this.sound;
             MainCanvas.level.onEvent(this.delay);
          }
 
