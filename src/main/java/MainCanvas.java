@@ -1185,9 +1185,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Record 1 holds mission, diffLevel, maxDiff, the three unlock counts and the sound flag in
-	 * bytes 0 to 6. On loading, bytes 2 to 5 are not read back: any existing save sets maxDiff 1
-	 * and nine missions on each difficulty. On the first run a 36-byte record is created, with
-	 * byte 6 already set to 1 so sound starts on.
+	 * bytes 0 to 6, and all of them are read back. On the first run a 36-byte record is created,
+	 * with byte 6 already set to 1 so sound starts on.
 	 */
 	static void loadFromFile()
 	{
@@ -1201,10 +1200,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 				recordstore.getRecord(1, name, 0);
 				mission = name[0];
 				diffLevel = name[1];
-				maxDiff = 1;
-				levelsUnlocked[0] = 9;
-				levelsUnlocked[1] = 9;
-				levelsUnlocked[2] = 9;
+				maxDiff = name[2];
+				levelsUnlocked[0] = name[3];
+				levelsUnlocked[1] = name[4];
+				levelsUnlocked[2] = name[5];
 				isSoundActive = name[6];
 				if (diffLevel == 0 && levelsUnlocked[0] == 1)
 					tuto = true;
