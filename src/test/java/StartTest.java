@@ -1,14 +1,59 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StartTest {
 
-    @Test
-    public void showsLogoTitlePagesThenLoads() {
+    static boolean logo, titles, loading;
+
+    @BeforeClass
+    public static void start() {
         Game.start();
-        assertTrue("logo", Game.waitFor(() -> MainCanvas.gameState == 18, 5000));
-        assertTrue("title pages", Game.waitFor(() -> MainCanvas.gameState == 8, 5000));
-        assertTrue("loading", Game.waitFor(() -> MainCanvas.gameState == 1, 10000));
+        logo = Game.waitFor(() -> MainCanvas.gameState == 18, 5000);
+        titles = Game.waitFor(() -> MainCanvas.gameState == 8, 5000);
+        loading = Game.waitFor(() -> MainCanvas.gameState == 1, 10000);
+        Game.check("main menu", () -> MainCanvas.gameState == 4, 10000);
+    }
+
+    @Test
+    public void showsLogoTitlePagesLoadingThenTheMainMenu() {
+        assertTrue(logo && titles && loading);
+        assertEquals(0, MainCanvas.menu);
+        assertEquals(100, cMIDlet.game.loadingProgress);
+        assertNotNull(SpriteSheet.getById(22));
+        assertEquals(36, SpriteSheet.getById(13).frameIndex.length / 2);
+    }
+
+    @Test
+    public void headerGivesEachModuleTheGapToTheNextOffset() {
+        MainCanvas.loadHeader("/l");
+        assertEquals(19, MainCanvas.objectCount);
+        assertEquals(2 + 4 * 19, MainCanvas.dataStart);
+        assertEquals(0, MainCanvas.sizes[18]);
+        assertEquals(MainCanvas.offsets[10] - MainCanvas.offsets[9], MainCanvas.sizes[9]);
+        assertEquals(MainCanvas.sizes[9], MainCanvas.loadModule(9).length);
+        assertNull(MainCanvas.loadModule(-1));
+        assertNull(MainCanvas.loadModule(19));
+        assertTrue(new String(MainCanvas.loadModule(9)).startsWith("3 584 79 5 10 300"));
+    }
+
+    @Test
+    public void objectLinesAreReadAsNumbersWithZeroForWhatIsMissing() {
+        MainCanvas.loadFile = "\n\n  1\t20 x -3\r\n7";
+        MainCanvas.pos = 0;
+        assertTrue(MainCanvas.boolline());
+        int[] line = new int[5];
+        for (int i = 0; i < 5; i++)
+            line[i] = MainCanvas.getInteger();
+        assertArrayEquals(new int[] {1, 20, 0, -3, 0}, line);
+        assertTrue(MainCanvas.boolline());
+        assertEquals(7, MainCanvas.getInteger());
+        assertTrue(!MainCanvas.boolline());
+        MainCanvas.loadFile = null;
     }
 }
