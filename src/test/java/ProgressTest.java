@@ -30,6 +30,16 @@ public class ProgressTest {
         MainCanvas.menu2 = 0;
     }
 
+    /** "Continue" on the normal difficulty with the given saved mission. */
+    static void continueMission(int mission, int... unlocked) {
+        menuWith(mission, 0, unlocked);
+        MainCanvas.diffLevel = 0;
+        MainCanvas.saveToFile();
+        choose(0);
+        Game.waitPlaying();
+        assertEquals(mission, MainCanvas.mission);
+    }
+
     static void choose(int entry) {
         while (MainCanvas.menu2 != entry)
             Game.tap(Game.RIGHT);
@@ -98,20 +108,12 @@ public class ProgressTest {
 
     @Test
     public void continuePlaysTheSavedMission() {
-        menuWith(2, 0, 2, 1, 1);
-        MainCanvas.diffLevel = 0;
-        MainCanvas.saveToFile();
-        choose(0);
-        Game.waitPlaying();
-        assertEquals(2, MainCanvas.mission);
+        continueMission(2, 2, 1, 1);
     }
 
     @Test
     public void missionEndShowsTheReportUnlocksAndLoadsTheNextMission() {
-        menuWith(1, 0, 1, 1, 1);
-        MainCanvas.diffLevel = 0;
-        choose(0);
-        Game.waitPlaying();
+        continueMission(1, 1, 1, 1);
         Game.respawnAt(744, 79);
         Game.check("report", () -> MainCanvas.gameState == 10, 8000);
         assertEquals(2, MainCanvas.mission);
@@ -125,10 +127,7 @@ public class ProgressTest {
 
     @Test
     public void finishingMissionNineOnTheTopDifficultyAddsADifficulty() {
-        menuWith(9, 0, 9, 1, 1);
-        MainCanvas.diffLevel = 0;
-        choose(0);
-        Game.waitPlaying();
+        continueMission(9, 9, 1, 1);
         Game.respawnAt(736, 159);
         Game.check("report", () -> MainCanvas.gameState == 10, 8000);
         Game.tap(Game.FIRE);
