@@ -43,6 +43,29 @@ public class StartTest {
     }
 
     @Test
+    public void aTapShorterThanAFrameCountsOnceAndLockedKeysNotAtAll() {
+        Game.check("keys unlocked", () -> MainCanvas.keyLock == 0, 2000);
+        Game.nextFrame();
+        int entry = MainCanvas.menu2;
+        cMIDlet.game.keyPressed(Game.RIGHT);
+        cMIDlet.game.keyReleased(Game.RIGHT);
+        Game.frames(3);
+        assertEquals(entry % 6 + 1, MainCanvas.menu2);
+        MainCanvas.keyLock = 3;
+        cMIDlet.game.keyPressed(Game.RIGHT);
+        cMIDlet.game.keyReleased(Game.RIGHT);
+        Game.frames(4);
+        assertEquals(entry % 6 + 1, MainCanvas.menu2);
+    }
+
+    @Test
+    public void floorsAreTheSolidCollisionValues() {
+        for (int value = -1; value < 16; value++)
+            assertEquals("value " + value, value == 8 || value == 9 || value == 10 || value == 12 || value == 15,
+                Player.isSolidTile(value));
+    }
+
+    @Test
     public void objectLinesAreReadAsNumbersWithZeroForWhatIsMissing() {
         MainCanvas.loadFile = "\n\n  1\t20 x -3\r\n7";
         MainCanvas.pos = 0;
