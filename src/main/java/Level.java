@@ -40,7 +40,7 @@ class Level extends GameObject {
     int scrollBias = 0;
 
     int lastOldX  = -1;
-    int lastOldY = -1;
+    int lastOldY  = -1;
     int lastState = -1;
 
     /**
@@ -775,8 +775,8 @@ class Level extends GameObject {
         }
         else if (event == 500) {
             MainCanvas.playSound(9);
-            MainCanvas.gameState      = 16;
-            MainCanvas.count = 0;
+            MainCanvas.gameState = 16;
+            MainCanvas.count     = 0;
         }
     }
 }
