@@ -179,8 +179,8 @@ public class MakeData {
         int[][] guard = {{10, 24, 5, 24, 0xfa33}, {24, 8, 12, 8, 0xfa33}, {12, 24, 6, 24, 0xfa33}};
         modules.add(sheet(guard,
             seq(f(0, 2), f(0, 2)),                                // 0 walk
-            seq(f(2, 3), f(2, 1, 0)),                             // 1 aim and shoot
-            seq(f(2, 3), f(2, 1, 0)),                             // 2 aim low and shoot
+            seq(f(2, 8), f(2, 2, 0)),                             // 1 aim and shoot
+            seq(f(2, 8), f(2, 2, 0)),                             // 2 aim low and shoot
             seq(f(0, 0)),                                         // 3 stand
             rep(3, f(0, 4)),                                      // 4 notice
             seq(f(0, 4), f(0, 4)),                                // 5 raise the alarm
