@@ -136,6 +136,14 @@ class Game {
         return null;
     }
 
+    /** The level's first Trigger of the given mode (1 laser, 2 lift, 3 lever). */
+    static Trigger trigger(int mode) {
+        for (GameObject o : MainCanvas.level.objects)
+            if (o instanceof Trigger && ((Trigger) o).mode == mode)
+                return (Trigger) o;
+        return null;
+    }
+
     static int x() {
         return MainCanvas.hero.posX >> 8;
     }

@@ -129,7 +129,7 @@ public class PlayTest {
     }
 
     @Test
-    public void guardNoticesRaisesTheAlarmChasesAndShoots() {
+    public void guardNoticesChasesAndShoots() {
         Game.respawnAt(470, 159);
         Guard guard = Game.find(Guard.class);
         MainCanvas.hero.health = 50;
@@ -168,11 +168,7 @@ public class PlayTest {
         Game.respawnAt(40, 159);
         Game.respawnAt(616, 79);
         assertEquals("checkpoint", 616 << 8, MainCanvas.level.lastOldX);
-        Trigger laser = Game.find(Trigger.class);
-        for (GameObject o : MainCanvas.level.objects)
-            if (o instanceof Trigger && ((Trigger) o).mode == 1)
-                laser = (Trigger) o;
-        final Trigger beam = laser;
+        Trigger beam = Game.trigger(1);
         int deaths = MainCanvas.score[4];
         assertEquals(13, beam.state);
         Game.holdUntil(Game.RIGHT, () -> beam.state != 13);
@@ -186,11 +182,7 @@ public class PlayTest {
     @Test
     public void leverBringsTheLiftDownAndTheLiftCarriesTheHeroUp() {
         Game.respawnAt(564, 159);
-        Trigger lift = null;
-        for (GameObject o : MainCanvas.level.objects)
-            if (o instanceof Trigger && ((Trigger) o).mode == 2)
-                lift = (Trigger) o;
-        final Trigger l = lift;
+        Trigger l = Game.trigger(2);
         assertEquals(79, l.posY >> 8);
         Game.tap(Game.FIRE);
         Game.check("lift down", () -> l.readInt(3) == 2 || l.readInt(3) == 3, 5000);
