@@ -636,7 +636,7 @@ class Level extends GameObject {
                 break;
         }
 
-        switch (MainCanvas.level.getCollision((MainCanvas.hero.posX) >> 11, (MainCanvas.hero.posY - 8 << 8 >> 11) - 1)) {
+        switch (MainCanvas.level.getCollision((MainCanvas.hero.posX) >> 11, (MainCanvas.hero.posY - (8 << 8) >> 11) - 1)) {
             case 0: n--;
             case 1: n--;
             case 2: n--;

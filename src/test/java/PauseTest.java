@@ -70,6 +70,13 @@ public class PauseTest {
         hud();
         assertTrue("hidden: the light icon counts up", MainCanvas.hero.variant > 0);
         MainCanvas.hero.state = 0;
+        int feet = (5 + 9 * MainCanvas.level.mapCols) * 2, head = feet - MainCanvas.level.mapCols * 2;
+        Level.tileData[feet] = Level.tileData[head] = 1;
+        MainCanvas.hero.variant = 0;
+        hud();
+        assertTrue("dark air at feet and head: the light icon counts up", MainCanvas.hero.variant > 0);
+        Level.tileData[feet] = 2;
+        Level.tileData[head] = 0;
         select(0);
         assertEquals(0, MainCanvas.gameState);
     }
