@@ -98,12 +98,14 @@ class Level extends GameObject {
         animPhase = 0;
 
         // The resource must fit in 15000 bytes. A failed read is ignored and leaves the header
-        // fields zero.
+        // fields zero. read may return fewer bytes than asked, so it runs until the stream ends.
         byte[] data = new byte[15000];
 
         try {
             InputStream result = this.getClass().getResourceAsStream("/t");
-            result.read(data);
+            int got = 0, n;
+            while (got < data.length && (n = result.read(data, got, data.length - got)) > 0)
+                got += n;
             result.close();
             result = null;
         } catch (Exception ex) {}

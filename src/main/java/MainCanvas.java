@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -165,7 +166,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			InputStream inputstream = fileName.getClass().getResourceAsStream(fileName);
 			inputstream.skip(offsets[i] + dataStart);
 			data = new byte[sizes[i]];
-			inputstream.read(data);
+			new DataInputStream(inputstream).readFully(data);
 			inputstream.close();
 			inputstream = null;
 		}
@@ -228,7 +229,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			InputStream inputstream = fileName.getClass().getResourceAsStream(fileName);
 			inputstream.skip(offsets[13] + dataStart);
 			data = new byte[total];
-			inputstream.read(data);
+			new DataInputStream(inputstream).readFully(data);
 			inputstream.close();
 			inputstream = null;
 			Runtime.getRuntime().gc();

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,6 +34,42 @@ public class StartTest {
         assertEquals(100, cMIDlet.game.loadingProgress);
         assertNotNull(SpriteSheet.getById(22));
         assertEquals(36, SpriteSheet.getById(13).frameIndex.length / 2);
+    }
+
+    /** The tile sheet read through a resource stream that hands out 8 bytes a call, as a jar may. */
+    @Test
+    public void tileSheetIsReadWholeFromAStreamThatGivesAFewBytesACall() throws Exception {
+        URL classes = Level.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader trickle = new URLClassLoader(new URL[] {classes}, Level.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.indexOf('.') >= 0)
+                    return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 8));
+                    }
+                };
+            }
+        };
+        Class<?> level = trickle.loadClass("Level");
+        Constructor<?> constructor = level.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        constructor.newInstance();
+        Field palette = level.getDeclaredField("palette"), pixels = level.getDeclaredField("tileIndexMap");
+        palette.setAccessible(true);
+        pixels.setAccessible(true);
+        assertArrayEquals(Level.palette, (short[]) palette.get(null));
+        assertArrayEquals(Level.tileIndexMap, (byte[]) pixels.get(null));
     }
 
     @Test
