@@ -1325,6 +1325,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					level.lastOldX = x << 8;
 					level.lastOldY = y << 8;
+					// The start's facing, which each load restores below, as a checkpoint's is.
+					level.scrollBias = param1 != 0 ? 1 : 0;
 				}
 				else
 				{
