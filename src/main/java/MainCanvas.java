@@ -1022,6 +1022,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 						g.setColor(0xffffff);
 						g.setFont(Font.getFont(64, 1, Font.SIZE_SMALL));
 						g.drawString("\u4EFB\u52A1\u5B8C\u6210", 64, 100, Graphics.TOP | Graphics.HCENTER);
+						// Marks the screen as shown, so the next frame holds it for 3.5 s.
+						buffer = Image.createImage(1, 1);
 					}
 					
 					count++;

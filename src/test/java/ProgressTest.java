@@ -118,7 +118,10 @@ public class ProgressTest {
         Game.holdUntil(Game.LEFT, () -> MainCanvas.level.lastOldX == 616 << 8);
         assertEquals("checkpoint taken facing left", 1, MainCanvas.level.scrollBias & 1);
         Game.put(744, 79);
+        Game.check("mission complete", () -> MainCanvas.gameState == 16, 3000);
+        long shown = System.currentTimeMillis();
         Game.check("report", () -> MainCanvas.gameState == 10, 8000);
+        assertTrue("mission complete held 3.5 s", System.currentTimeMillis() - shown > 3000);
         assertEquals(2, MainCanvas.mission);
         assertEquals(2, MainCanvas.levelsUnlocked[0]);
         assertTrue("time counted", MainCanvas.score[5] > 0);
@@ -132,7 +135,8 @@ public class ProgressTest {
     @Test
     public void finishingMissionNineOnTheTopDifficultyAddsADifficulty() {
         continueMission(9, 9, 1, 1);
-        Game.respawnAt(736, 159);
+        Game.respawnAt(700, 159);
+        Game.put(736, 159);
         Game.check("report", () -> MainCanvas.gameState == 10, 8000);
         Game.tap(Game.FIRE);
         assertEquals(17, MainCanvas.gameState);
