@@ -312,7 +312,7 @@ class Level extends GameObject {
 
         // Scan length 16 matches tileBuffer's 16x16 layout. The clip keeps the copy inside its
         // cell.
-        directGraphics.drawPixels(tileBuffer, false, 0, 16, x, y, 16, 16, 0, 444);
+        directGraphics.drawPixels(tileBuffer, false, 0, 16, x, y, 16, 16, 0, DirectGraphics.TYPE_USHORT_444_RGB);
     }
 
     /**
@@ -355,7 +355,7 @@ class Level extends GameObject {
         offsetX = camX % 16;
         offsetY = camY % 16;
 
-        graphics.drawImage(buffer, -offsetX, -offsetY, 20);
+        graphics.drawImage(buffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
 
         bufferValid = true;
     }
@@ -444,24 +444,24 @@ class Level extends GameObject {
                         // horizontal shift when both axes crossed.
                         for (pos = 0; pos < 96; pos += 16) {
                             bufferGraphics.setClip(0, pos, 144, 16);
-                            bufferGraphics.drawImage(buffer, stripX, -16, 20);
+                            bufferGraphics.drawImage(buffer, stripX, -16, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         for (pos = 0; pos < 96; pos += 16) {
                             bufferGraphics.setClip(0, 96 - pos, 144, 16);
-                            bufferGraphics.drawImage(buffer, stripX, 16, 20);
+                            bufferGraphics.drawImage(buffer, stripX, 16, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {
                     if (dx > 0) {
                         for (pos = 0; pos < 128; pos += 16) {
                             bufferGraphics.setClip(pos, 0, 16, 112);
-                            bufferGraphics.drawImage(buffer, -16, 0, 20);
+                            bufferGraphics.drawImage(buffer, -16, 0, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         for (pos = 0; pos < 128; pos += 16) {
                             bufferGraphics.setClip(128 - pos, 0, 16, 112);
-                            bufferGraphics.drawImage(buffer, 16, 0, 20);
+                            bufferGraphics.drawImage(buffer, 16, 0, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -516,7 +516,7 @@ class Level extends GameObject {
             }
 
             graphics.setClip(0, 0, 128, 96);
-            graphics.drawImage(buffer, -offsetX, -offsetY, 20);
+            graphics.drawImage(buffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
 
             lastCamX = camX;
             lastCamY = camY;

@@ -317,8 +317,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				g.fillRect(0, 0, 128, 96);
 				g.setColor(0x00ff00);
-				g.drawString("\u4EFB\u52A1\u5931\u8D25", 64, 30, 16 | Graphics.HCENTER);
-				g.drawString("\u8BF7\u91CD\u8BD5", 64, 56, 16 | Graphics.HCENTER);
+				g.drawString("\u4EFB\u52A1\u5931\u8D25", 64, 30, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("\u8BF7\u91CD\u8BD5", 64, 56, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0);
 				return;
 			}
@@ -329,9 +329,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					g.setFont(textFont2);
 					g.setColor(0);
-					g.drawString("\u88AB\u53D1\u73B0\uFF01", 64, 30, 16 | Graphics.HCENTER);
+					g.drawString("\u88AB\u53D1\u73B0\uFF01", 64, 30, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0xff0000);
-					g.drawString("\u88AB\u53D1\u73B0\uFF01", 64, 31, 16 | Graphics.HCENTER);
+					g.drawString("\u88AB\u53D1\u73B0\uFF01", 64, 31, Graphics.TOP | Graphics.HCENTER);
 				}
 				hero.hitCounter--;
 				// Only when diffLevel is above 0. While the timer is 140 to 1 it counts down;
@@ -377,11 +377,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 					g.setColor(0);
 					g.fillRect(0, 0, 128, 128);
 					g.setColor(0xffffff);
-					g.setFont(Font.getFont(64, 0, 8));
-					g.drawString("2003 \u661F\u6CB3\u5DE5\u4F5C\u5BA4", 64, 35, 16 | Graphics.HCENTER);
-					g.drawString("\u7248\u6743\u6240\u6709\uFF0CNorthwind\u53CA", 64, 50, 16 | Graphics.HCENTER);
-					g.drawString("\u661F\u6CB3\u5DE5\u4F5C\u5BA4\u7684\u6807\u5FD7\u5747\u4E3A\u661F", 64, 65, 16 | Graphics.HCENTER);
-					g.drawString("\u6CB3\u5DE5\u4F5C\u5BA4\u7684\u6CE8\u518C\u5546\u6807\u3002", 64, 80, 16 | Graphics.HCENTER);
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					g.drawString("2003 \u661F\u6CB3\u5DE5\u4F5C\u5BA4", 64, 35, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("\u7248\u6743\u6240\u6709\uFF0CNorthwind\u53CA", 64, 50, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("\u661F\u6CB3\u5DE5\u4F5C\u5BA4\u7684\u6807\u5FD7\u5747\u4E3A\u661F", 64, 65, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("\u6CB3\u5DE5\u4F5C\u5BA4\u7684\u6CE8\u518C\u5546\u6807\u3002", 64, 80, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
 				if (count > 25 && count < 50)
@@ -389,10 +389,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 					g.setColor(0);
 					g.fillRect(0, 0, 128, 128);
 					g.setColor(0xffffff);
-					g.setFont(Font.getFont(64, 0, 8));
-					g.drawString("\u79D8\u5BC6\u6F5C\u5165", 64, 40, 16 | Graphics.HCENTER);
-					g.drawString("\u662F\u84DD\u5CF0\u516C\u53F8\u5728\u7F8E\u56FD\u548C", 64, 60, 16 | Graphics.HCENTER);
-					g.drawString("\u5176\u5B83\u56FD\u5BB6\u7684\u6267\u7167\u5546\u6807", 64, 80, 16 | Graphics.HCENTER);
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					g.drawString("\u79D8\u5BC6\u6F5C\u5165", 64, 40, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("\u662F\u84DD\u5CF0\u516C\u53F8\u5728\u7F8E\u56FD\u548C", 64, 60, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("\u5176\u5B83\u56FD\u5BB6\u7684\u6267\u7167\u5546\u6807", 64, 80, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
 				if (count > 50)
@@ -400,9 +400,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 					g.setColor(0);
 					g.fillRect(0, 0, 128, 128);
 					g.setColor(255, 255, 255);
-					g.setFont(Font.getFont(64, 1, 16));
-					g.drawString("\u8FDC\u822A\u4F20\u5A92", 64, 40, 16 | Graphics.HCENTER);
-					g.drawString("\u4EE3\u7406\u53D1\u884C", 64, 60, 16 | Graphics.HCENTER);
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+					g.drawString("\u8FDC\u822A\u4F20\u5A92", 64, 40, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("\u4EE3\u7406\u53D1\u884C", 64, 60, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			catch (Exception _ex) { }
@@ -424,11 +424,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
 			g.setColor(0xffffff);
-			g.setFont(Font.getFont(64, 1, 16));
-			g.drawString("\u79D8\u5BC6\u6F5C\u5165", 64, 40, 16 | Graphics.HCENTER);
-			g.setFont(Font.getFont(64, 1, 8));
-			g.drawString("<", 25, 111, 4 | 16);
-			g.drawString(">", 97, 111, 4 | 16);
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+			g.drawString("\u79D8\u5BC6\u6F5C\u5165", 64, 40, Graphics.TOP | Graphics.HCENTER);
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+			g.drawString("<", 25, 111, Graphics.LEFT | Graphics.TOP);
+			g.drawString(">", 97, 111, Graphics.LEFT | Graphics.TOP);
 			DirectUtils.getDirectGraphics(g).fillTriangle(1, 123, 4, 126, 7, 123, 0xff76a709);
 			g.setColor(0xffffff);
 			g.setFont(textFont1);
@@ -438,7 +438,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			switch (menu)
 			{
 			case 0:
-				g.drawString(categorieAccueil[menu2], 64, 109, 16 | Graphics.HCENTER);
+				g.drawString(categorieAccueil[menu2], 64, 109, Graphics.TOP | Graphics.HCENTER);
 				if ((keyCurrentState & 0x805) != 0)
 				{
 					// In tutorial mode entry 0 is skipped in both directions, so the cycle is 1 to
@@ -507,9 +507,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 			case 1:
 				if (menu2 == 0 && isSoundActive == 1)
-					g.drawString(pauseSon[2], 64, 109, 16 | Graphics.HCENTER);
+					g.drawString(pauseSon[2], 64, 109, Graphics.TOP | Graphics.HCENTER);
 				else
-					g.drawString(pauseSon[menu2], 64, 109, 16 | Graphics.HCENTER);
+					g.drawString(pauseSon[menu2], 64, 109, Graphics.TOP | Graphics.HCENTER);
 				if ((keyCurrentState & 0x805) != 0)
 				{
 					menu2--;
@@ -559,10 +559,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 					g.setColor(0);
 					g.fillRect(0, 0, 128, 40);
 					g.setColor(0x76a709);
-					g.drawString("\u8BF7\u9009\u62E9", 64, 5, 16 | Graphics.HCENTER);
-					g.drawString("\u96BE\u5EA6\u7B49\u7EA7:", 64, 18, 16 | Graphics.HCENTER);
+					g.drawString("\u8BF7\u9009\u62E9", 64, 5, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("\u96BE\u5EA6\u7B49\u7EA7:", 64, 18, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0xffffff);
-					g.drawString(difficulty[diffLevel], 64, 109, 16 | Graphics.HCENTER);
+					g.drawString(difficulty[diffLevel], 64, 109, Graphics.TOP | Graphics.HCENTER);
 					if ((keyCurrentState & 0x805) != 0)
 					{
 						diffLevel--;
@@ -601,7 +601,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					g.drawString((new StringBuffer()).append("\u4EFB\u52A1 ").append(mission).toString(), 64, 111, 16 | Graphics.HCENTER);
+					g.drawString((new StringBuffer()).append("\u4EFB\u52A1 ").append(mission).toString(), 64, 111, Graphics.TOP | Graphics.HCENTER);
 					if ((keyCurrentState & 0x805) != 0)
 					{
 						mission--;
@@ -660,29 +660,29 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 			case 0:
 				g.setFont(textFont2);
-				g.drawString("\u5236\u4F5C\u6210\u5458", 64, 2, 1 | 16);
+				g.drawString("\u5236\u4F5C\u6210\u5458", 64, 2, Graphics.HCENTER | Graphics.TOP);
 				g.setFont(textFont1);
-				g.drawString("\u6E38\u620F/\u5173\u5361 \u8BBE\u8BA1", 3, 25, 4 | 16);
-				g.drawString("Jean Marchand", 10, 40, 4 | 16);
-				g.drawString("\u7A0B\u5E8F", 3, 60, 4 | 16);
-				g.drawString("Paul Girard", 10, 75, 4 | 16);
-				g.drawString("Marc Lefort", 10, 85, 4 | 16);
-				g.drawString("Luc Perrin", 10, 95, 4 | 16);
-				g.drawString("Ion Vasile", 10, 105, 4 | 16);
+				g.drawString("\u6E38\u620F/\u5173\u5361 \u8BBE\u8BA1", 3, 25, Graphics.LEFT | Graphics.TOP);
+				g.drawString("Jean Marchand", 10, 40, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u7A0B\u5E8F", 3, 60, Graphics.LEFT | Graphics.TOP);
+				g.drawString("Paul Girard", 10, 75, Graphics.LEFT | Graphics.TOP);
+				g.drawString("Marc Lefort", 10, 85, Graphics.LEFT | Graphics.TOP);
+				g.drawString("Luc Perrin", 10, 95, Graphics.LEFT | Graphics.TOP);
+				g.drawString("Ion Vasile", 10, 105, Graphics.LEFT | Graphics.TOP);
 				DirectUtils.getDirectGraphics(g).fillTriangle(1, 123, 4, 126, 7, 123, 0xff76a709);
 				break;
 
 			case 1:
 				g.setFont(textFont2);
-				g.drawString("\u5236\u4F5C\u6210\u5458", 64, 2, 1 | 16);
+				g.drawString("\u5236\u4F5C\u6210\u5458", 64, 2, Graphics.HCENTER | Graphics.TOP);
 				g.setFont(textFont1);
-				g.drawString("2D \u7F8E\u672F", 3, 25, 4 | 16);
-				g.drawString("Remi Caron", 10, 40, 4 | 16);
-				g.drawString("Yves Morel", 10, 50, 4 | 16);
-				g.drawString("\u6C49\u5316\u5236\u4F5C", 3, 65, 4 | 16);
-				g.drawString("\u738B\u660E", 10, 81, 4 | 16);
-				g.drawString("\u9648\u65B9", 10, 94, 4 | 16);
-				g.drawString("\u8D75\u6797", 10, 107, 4 | 16);
+				g.drawString("2D \u7F8E\u672F", 3, 25, Graphics.LEFT | Graphics.TOP);
+				g.drawString("Remi Caron", 10, 40, Graphics.LEFT | Graphics.TOP);
+				g.drawString("Yves Morel", 10, 50, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u6C49\u5316\u5236\u4F5C", 3, 65, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u738B\u660E", 10, 81, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u9648\u65B9", 10, 94, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u8D75\u6797", 10, 107, Graphics.LEFT | Graphics.TOP);
 				DirectUtils.getDirectGraphics(g).fillTriangle(1, 123, 4, 126, 7, 123, 0xff76a709);
 				break;
 
@@ -761,9 +761,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 128);
 				g.setColor(0x00ff00);
-				g.setFont(Font.getFont(64, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.drawString("\u8BFB\u53D6\u4E2D...", 64 + 1, 35, Graphics.TOP | Graphics.HCENTER);
-				g.setFont(Font.getFont(64, 1, 16));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 				g.drawString((new StringBuffer()).append("\u4EFB\u52A1 ").append(mission).toString(), 64 + 1, 55, Graphics.TOP | Graphics.HCENTER);
 			
 				if (level.lastState != -1)
@@ -774,16 +774,16 @@ public class MainCanvas extends FullCanvas implements Runnable
 				if (mission == 6 || mission == 9)
 				{
 					g.setFont(textFont1);
-					g.drawString("\u6CA1\u6709\u6B66\u5668", 64, 80, 16 | Graphics.HCENTER);
-					g.drawString("\u53EF\u7528!", 64, 93, 16 | Graphics.HCENTER);
+					g.drawString("\u6CA1\u6709\u6B66\u5668", 64, 80, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("\u53EF\u7528!", 64, 93, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
 				{
 					if (diffLevel > 0)
 					{
 						g.setFont(textFont1);
-						g.drawString("\u4E0D\u8981\u89E6\u54CD", 64, 80, 16 | Graphics.HCENTER);
-						g.drawString("\u8B66\u62A5!", 64, 93, 16 | Graphics.HCENTER);
+						g.drawString("\u4E0D\u8981\u89E6\u54CD", 64, 80, Graphics.TOP | Graphics.HCENTER);
+						g.drawString("\u8B66\u62A5!", 64, 93, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				
@@ -819,14 +819,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 			g.setColor(0);
 			g.fillRect(0, 13, 128, 1);
 			g.setFont(textFont1);
-			g.drawString("\u79D8\u5BC6\u6F5C\u5165", 0, 0, 4 | 16);
-			g.drawString((new StringBuffer()).append("v").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 128, 0, 8 | 16);
+			g.drawString("\u79D8\u5BC6\u6F5C\u5165", 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawString((new StringBuffer()).append("v").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 128, 0, Graphics.RIGHT | Graphics.TOP);
 			g.drawRect(6, 13, 116, 70);
-			g.drawString((new StringBuffer()).append("\u96BE\u5EA6: ").append(difficulty[diffLevel]).toString(), 20, 15, 16 | 4);
+			g.drawString((new StringBuffer()).append("\u96BE\u5EA6: ").append(difficulty[diffLevel]).toString(), 20, 15, Graphics.TOP | Graphics.LEFT);
 			// Rows are 13 px apart, so the cursor for row n is drawn at 31 + 13n to 37 + 13n.
 			DirectUtils.getDirectGraphics(g).fillTriangle(10, 31 + menu2 * 13, 10, 37 + menu2 * 13, 15, 34 + menu2 * 13, 0xff000000);
 			for (int j = 0; j < 4; j++)
-				g.drawString(categoriePause[j], 20, 28 + j * 13, 0x10 | 4);
+				g.drawString(categoriePause[j], 20, 28 + j * 13, Graphics.TOP | Graphics.LEFT);
 
 			if ((keyCurrentState & 1) != 0)
 			{
@@ -891,22 +891,22 @@ public class MainCanvas extends FullCanvas implements Runnable
 			switch (levelReport)
 			{
 			case 0:
-				g.drawString("\u8B66\u536B\u51FB\u6655\u6570\uFF1A", left, top, 4 | 16);
-				g.drawString((new StringBuffer()).append("").append(score[2]).toString(), left + 94, top, 8 | 16);
+				g.drawString("\u8B66\u536B\u51FB\u6655\u6570\uFF1A", left, top, Graphics.LEFT | Graphics.TOP);
+				g.drawString((new StringBuffer()).append("").append(score[2]).toString(), left + 94, top, Graphics.RIGHT | Graphics.TOP);
 				top += height1 + 3;
-				g.drawString("\u5B50\u5F39\u5C04\u51FB\u6570\uFF1A", left, top, 4 | 16);
-				g.drawString((new StringBuffer()).append("").append(score[0]).toString(), left + 94, top, 8 | 16);
+				g.drawString("\u5B50\u5F39\u5C04\u51FB\u6570\uFF1A", left, top, Graphics.LEFT | Graphics.TOP);
+				g.drawString((new StringBuffer()).append("").append(score[0]).toString(), left + 94, top, Graphics.RIGHT | Graphics.TOP);
 				top += height1 + 3;
-				g.drawString("\u8B66\u536B\u6D88\u706D\u6570\uFF1A", left, top, 4 | 16);
-				g.drawString((new StringBuffer()).append("").append(score[1]).toString(), left + 94, top, 8 | 16);
+				g.drawString("\u8B66\u536B\u6D88\u706D\u6570\uFF1A", left, top, Graphics.LEFT | Graphics.TOP);
+				g.drawString((new StringBuffer()).append("").append(score[1]).toString(), left + 94, top, Graphics.RIGHT | Graphics.TOP);
 				top += height1 + 3;
-				g.drawString("\u8B66\u62A5\u89E6\u53D1\u6570\uFF1A", left, top, 4 | 16);
-				g.drawString((new StringBuffer()).append("").append(score[3]).toString(), left + 94, top, 8 | 16);
+				g.drawString("\u8B66\u62A5\u89E6\u53D1\u6570\uFF1A", left, top, Graphics.LEFT | Graphics.TOP);
+				g.drawString((new StringBuffer()).append("").append(score[3]).toString(), left + 94, top, Graphics.RIGHT | Graphics.TOP);
 				top += height1 + 3;
-				g.drawString("\u4E3B\u89D2\u6B7B\u4EA1\u6570\uFF1A", left, top, 4 | 16);
-				g.drawString((new StringBuffer()).append("").append(score[4]).toString(), left + 94, top, 8 | 16);
+				g.drawString("\u4E3B\u89D2\u6B7B\u4EA1\u6570\uFF1A", left, top, Graphics.LEFT | Graphics.TOP);
+				g.drawString((new StringBuffer()).append("").append(score[4]).toString(), left + 94, top, Graphics.RIGHT | Graphics.TOP);
 				top += height1 + 3;
-				g.drawString("\u65F6\u95F4\uFF1A", left, top + 10, 4 | 16);
+				g.drawString("\u65F6\u95F4\uFF1A", left, top + 10, Graphics.LEFT | Graphics.TOP);
 				// the time blinks every other frame
 				if ((count++ & 1) == 0)
 				{
@@ -914,7 +914,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					// digits of minutes are shown, so 100 minutes reads 00.
 					int minutes = score[5] / 1000 / 60;
 					int seconds = (score[5] / 1000) % 60;
-					g.drawString((new StringBuffer()).append(" ").append(((minutes / 10) % 10)).append((minutes % 10)).append(":").append(((seconds / 10) % 10)).append((seconds % 10)).toString(), left + 94, top + 10, 8 | 16);
+					g.drawString((new StringBuffer()).append(" ").append(((minutes / 10) % 10)).append((minutes % 10)).append(":").append(((seconds / 10) % 10)).append((seconds % 10)).toString(), left + 94, top + 10, Graphics.RIGHT | Graphics.TOP);
 				}
 				break;
 
@@ -982,24 +982,24 @@ public class MainCanvas extends FullCanvas implements Runnable
 			default:
 				break;
 			case 0:
-				g.drawString("\uFF0D\u63A7\u5236\uFF0D", 64, 5, 1 | 16);
-				g.drawString("\u63094/6\u952E\u4E3A\u79FB\u52A8", 10, 20, 4 | 16);
-				g.drawString("\u63092\u952E\u4E3A\u8DF3\u8DC3", 10, 33, 4 | 16);
-				g.drawString("\u63098\u952E\u4E3A\u8E72\u4E0B", 10, 46, 4 | 16);
-				g.drawString("\u518D\u6309\u4E0B\u4E00\u6B21\u53EF\u60AC\u6302", 10, 59, 4 | 16);
-				g.drawString("\uFF0D\u9690\u853D\uFF0D", 64, 75, 1 | 16);
-				g.drawString("\u5728\u9ED1\u6697\u7684\u89D2\u843D\u6309", 10, 90, 4 | 16);
-				g.drawString("2\u952E\u53EF\u4EE5\u9690\u853D\u8D77\u6765", 10, 103, 4 | 16);
+				g.drawString("\uFF0D\u63A7\u5236\uFF0D", 64, 5, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("\u63094/6\u952E\u4E3A\u79FB\u52A8", 10, 20, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u63092\u952E\u4E3A\u8DF3\u8DC3", 10, 33, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u63098\u952E\u4E3A\u8E72\u4E0B", 10, 46, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u518D\u6309\u4E0B\u4E00\u6B21\u53EF\u60AC\u6302", 10, 59, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\uFF0D\u9690\u853D\uFF0D", 64, 75, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("\u5728\u9ED1\u6697\u7684\u89D2\u843D\u6309", 10, 90, Graphics.LEFT | Graphics.TOP);
+				g.drawString("2\u952E\u53EF\u4EE5\u9690\u853D\u8D77\u6765", 10, 103, Graphics.LEFT | Graphics.TOP);
 				DirectUtils.getDirectGraphics(g).fillTriangle(1, 123, 4, 126, 7, 123, 0xff76a709);
 				break;
 
 			case 1:
-				g.drawString("\uFF0D\u64CD\u4F5C\uFF0D", 64, 5, 1 | 16);
-				g.drawString("\u63091,3\u62165\u952E\u4E3A\u5C04\u51FB", 10, 20, 4 | 16);
-				g.drawString("\u4E5F\u53EF\u4EE5\u64CD\u4F5C\u8BA1\u7B97\u673A", 10, 33, 4 | 16);
-				g.drawString("\uFF0D\u83DC\u5355\uFF0D", 64, 60, 1 | 16);
-				g.drawString("\u6309\u5DE6\u83DC\u5355\u952E", 10, 75, 4 | 16);
-				g.drawString("\u6253\u5F00\u6E38\u620F\u83DC\u5355", 10, 88, 4 | 16);
+				g.drawString("\uFF0D\u64CD\u4F5C\uFF0D", 64, 5, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("\u63091,3\u62165\u952E\u4E3A\u5C04\u51FB", 10, 20, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u4E5F\u53EF\u4EE5\u64CD\u4F5C\u8BA1\u7B97\u673A", 10, 33, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\uFF0D\u83DC\u5355\uFF0D", 64, 60, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("\u6309\u5DE6\u83DC\u5355\u952E", 10, 75, Graphics.LEFT | Graphics.TOP);
+				g.drawString("\u6253\u5F00\u6E38\u620F\u83DC\u5355", 10, 88, Graphics.LEFT | Graphics.TOP);
 				DirectUtils.getDirectGraphics(g).fillTriangle(1, 123, 4, 126, 7, 123, 0xff76a709);
 				break;
 			}
@@ -1020,7 +1020,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 						buffer = null;
 					} else {
 						g.setColor(0xffffff);
-						g.setFont(Font.getFont(64, 1, Font.SIZE_SMALL));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 						g.drawString("\u4EFB\u52A1\u5B8C\u6210", 64, 100, Graphics.TOP | Graphics.HCENTER);
 						// Marks the screen as shown, so the next frame holds it for 3.5 s.
 						buffer = Image.createImage(1, 1);
@@ -1100,10 +1100,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
 			g.setColor(0xffffff);
-			g.setFont(Font.getFont(64, 1, 16));
-			g.drawString("\u79D8\u5BC6\u6F5C\u5165", 64, 40, 16 | Graphics.HCENTER);
-			g.setFont(Font.getFont(64, 1, 8));
-			g.drawString("(c)Northwind 2003", 64, 115, 16 | Graphics.HCENTER);
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+			g.drawString("\u79D8\u5BC6\u6F5C\u5165", 64, 40, Graphics.TOP | Graphics.HCENTER);
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+			g.drawString("(c)Northwind 2003", 64, 115, Graphics.TOP | Graphics.HCENTER);
 			g.fillRect(54, 110, (loadingProgress * 23) / 100, 3);
 			Runtime.getRuntime().gc();
 			break;
@@ -1148,9 +1148,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 			
 			int k = 3 + height2;
 			k += 30;
-			g.drawString("\u589E\u52A0\u4E86\u65B0\u7684", 64, k, 1 | 16);
+			g.drawString("\u589E\u52A0\u4E86\u65B0\u7684", 64, k, Graphics.HCENTER | Graphics.TOP);
 			k += height1 + 3;
-			g.drawString("\u6E38\u620F\u96BE\u5EA6", 64, k, 1 | 16);
+			g.drawString("\u6E38\u620F\u96BE\u5EA6", 64, k, Graphics.HCENTER | Graphics.TOP);
 			
 			DirectUtils.getDirectGraphics(g).fillTriangle(1, 123, 4, 126, 7, 123, 0xff76a709);
 			if ((keyCurrentState & 0x1070) != 0)
@@ -1385,7 +1385,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				if (sound.getState() == 0)
+				if (sound.getState() == Sound.SOUND_PLAYING)
 					sound.stop();
 				sound.init(resbank[soundIndex], 1);
 				sound.play(1);
@@ -1504,40 +1504,40 @@ public class MainCanvas extends FullCanvas implements Runnable
 		case -10: 
 			return 64;
 
-		case 42:
+		case KEY_STAR:
 			return 0x40000;
 
-		case 35:
+		case KEY_POUND:
 			return 0x80000;
 
-		case 48:
+		case KEY_NUM0:
 			return 0x20000;
 
-		case 49:
+		case KEY_NUM1:
 			return 256;
 
-		case 50:
+		case KEY_NUM2:
 			return 512;
 
-		case 51:
+		case KEY_NUM3:
 			return 1024;
 
-		case 52:
+		case KEY_NUM4:
 			return 2048;
 
-		case 53:
+		case KEY_NUM5:
 			return 4096;
 
-		case 54:
+		case KEY_NUM6:
 			return 8192;
 
-		case 55:
+		case KEY_NUM7:
 			return 16384;
 
-		case 56:
+		case KEY_NUM8:
 			return 32768;
 
-		case 57:
+		case KEY_NUM9:
 			return 65536;
 		}
 		return 0;

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -125,7 +126,7 @@ class SpriteSheet {
             pixelBuffer[out++] = this.palette[this.pixels[index + pixelStart] & 15];
          }
 
-         DirectUtils.getDirectGraphics(graphics).drawPixels(pixelBuffer, true, 0, width, left, top, width, height, (transform & 1) == 1?8192:0, 4444);
+         DirectUtils.getDirectGraphics(graphics).drawPixels(pixelBuffer, true, 0, width, left, top, width, height, (transform & 1) == 1?DirectGraphics.FLIP_HORIZONTAL:0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
    }
 
