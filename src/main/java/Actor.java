@@ -11,15 +11,15 @@ byte[]		data;		/* I/O data */
 int			sequence;	/* Current animation sequence */
 int			frame;		/* Current animation frame */
 int			frameTicks;	/* Display ticks in current frame */
-int			tick;
-int			pendingFrame;
+int			speedX;
+int			speedY;
 
 Actor()
 {
 	data = new byte[16];
 	animation = null;
-	tick = 0;
-	pendingFrame = 0;
+	speedX = 0;
+	speedY = 0;
 	frame = 0;
 	sequence = 0;
 	frameTicks = 0;
@@ -32,8 +32,8 @@ Actor(int type, GameObject parent, int data, int data2, byte state)
 {
 	this.animation = SpriteSheet.getById(type);
 	this.data	= new byte[16];
-	this.tick  = 0;
-	this.pendingFrame = 0;
+	this.speedX  = 0;
+	this.speedY = 0;
 	/* Reinitialize state */
 	this.state = state;
 	// `sequence` already starts at 0, so this returns without change and frame and frameTicks keep
@@ -52,8 +52,8 @@ Actor(int type, GameObject parent, int data, int data2, byte state, boolean putT
 {
 	this.animation = SpriteSheet.getById(type);
 	this.data	= new byte[16];
-	this.tick  = 0;
-	this.pendingFrame = 0;
+	this.speedX  = 0;
+	this.speedY = 0;
 	/* Reinitialize state */
 	this.state = state;
 	setSequence(0);

@@ -341,8 +341,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					score[4]++;
 					fillResources(9 + mission - 1);
-					hero.tick = 0;
-					hero.pendingFrame = 0;
+					hero.speedX = 0;
+					hero.speedY = 0;
 				}
 			}
 			if (messageText != null && (frameNumber / 5L & 1L) != 0L)

@@ -37,8 +37,8 @@ class Player extends Actor
 		setSequence(0);
 		state = 0;
 		variant = 0;
-		tick = 0;
-		pendingFrame = 0;
+		speedX = 0;
+		speedY = 0;
 	
 		sliding = false;
 	}
@@ -140,7 +140,7 @@ class Player extends Actor
 				break;
 			
 			case 6:
-				tick = 0;
+				speedX = 0;
 
 				if (!isSequenceDone() && !isSequence(13))
 					break;
@@ -148,7 +148,7 @@ class Player extends Actor
 				int tile = ((Level) parent).getCollision(posX >> 11, (posY >> 11) - 1);
 				if (MainCanvas.isSpecialLevel(tile))
 				{
-					pendingFrame = 0;
+					speedY = 0;
 					setSequence(10);
 					state = 9;
 					break;
@@ -179,7 +179,7 @@ class Player extends Actor
 						posX += 1024;
 					else
 						posX -= 768;
-					pendingFrame = 0;
+					speedY = 0;
 					state = 0;
 					setSequence(23);
 				}
@@ -188,7 +188,7 @@ class Player extends Actor
 					int tx = (posX >> 8) + (((flags & 1) != 0) ? -4 : 2);
 					if (!isSolidTile(((Level) parent).getCollision(tx >> 3, (posY >> 11) - 5)))
 					{
-						pendingFrame = 0;
+						speedY = 0;
 						setSequence(10);
 						state = 9;
 					}					
@@ -312,11 +312,11 @@ class Player extends Actor
 				// ends once posY is 24 px (23 in task 6) above lastY.
 				if (sliding)
 				{
-					pendingFrame += 768;
-					if (pendingFrame > 4096)
-						pendingFrame = 4096;
-					posX += tick;
-					posY += pendingFrame;
+					speedY += 768;
+					if (speedY > 4096)
+						speedY = 4096;
+					posX += speedX;
+					posY += speedY;
 
 					if (MainCanvas.mission != 6)
 					{
@@ -336,8 +336,8 @@ class Player extends Actor
 				}
 					
 				state = 28;
-				tick = 0;
-				pendingFrame = 0;
+				speedX = 0;
+				speedY = 0;
 				break;
 
 			// RELOAD LEVEL
@@ -350,8 +350,8 @@ class Player extends Actor
 				MainCanvas.fillResources(9 + MainCanvas.mission - 1);
 				MainCanvas.loadLevel();
 				
-				tick = 0;
-				pendingFrame = 0;
+				speedX = 0;
+				speedY = 0;
 				
 				break;
 		}
@@ -451,13 +451,13 @@ class Player extends Actor
 		else
 		{
 			// Vertical speed in 1/256 px. It grows by 3 px per update, capped at 15 px.
-			pendingFrame += 768;
-			if (pendingFrame > 3840)
-				pendingFrame = 3840;
-			posY += pendingFrame;
+			speedY += 768;
+			if (speedY > 3840)
+				speedY = 3840;
+			posY += speedY;
 			// Above 8 px per update, a solid pixel 8 px above the feet means a floor was crossed
 			// in this step. Backing up 7 px lets the push-out below land on top of it.
-			if (pendingFrame > 2048)
+			if (speedY > 2048)
 			{
 				i = ((Level) parent).getCollisionPixel((posX >> 8) - 1, (posY >> 8) - 8);
 				ground = ((Level) parent).getCollisionPixel(posX >> 8, (posY >> 8) - 8);
@@ -469,7 +469,7 @@ class Player extends Actor
 			ground = ((Level) parent).getCollisionPixel(posX >> 8, posY >> 8);
 			if (isSolidTile(i) || isSolidTile(ground))
 			{
-				pendingFrame = 0;
+				speedY = 0;
 				do
 				{
 					posY -= 256;
@@ -516,19 +516,19 @@ class Player extends Actor
 		
 		// Horizontal drift only happens while airborne, because the ground branch always returns
 		// earlier. It also needs posY above the map bottom (mapRows rows of 16 px).
-		if ((tick != 0) && ((posY >> 8) < ((Level) parent).mapRows * 16))
+		if ((speedX != 0) && ((posY >> 8) < ((Level) parent).mapRows * 16))
 		{
-			posX += tick;
+			posX += speedX;
 			i = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -7 : 7),
 					posY >> 8);
 			if (isHazardTile(i))
 			{
 				while (isHazardTile(i))
 				{
-					posX += tick > 0 ? -256 : 256;
+					posX += speedX > 0 ? -256 : 256;
 					i = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -7 : 7), posY >> 8);
 				}
-				tick = 0;
+				speedX = 0;
 			}
 		}
 		
@@ -605,8 +605,8 @@ class Player extends Actor
 			{
 				if (damage < 500)
 				{
-					tick = 0;
-					pendingFrame = 0;
+					speedX = 0;
+					speedY = 0;
 					state = 28;
 				}
 				else
@@ -644,8 +644,8 @@ class Player extends Actor
 				}
 			}
 			
-			tick = 0;
-			pendingFrame = 0;
+			speedX = 0;
+			speedY = 0;
 		    state = 11;
 		    return true;
 		}
@@ -660,7 +660,7 @@ class Player extends Actor
 		if (((actionFlags & (1 << 2)) == 0) && moveAlongGround())
 			return;
 		
-		tick = 0;
+		speedX = 0;
 		// Idle puts X at the centre of its cell (1024 is half a cell) and sets bit 0 under a solid
 		// tile two cells up. Bit 0 is not cleared here.
 		posX &= ~0x7ff;
@@ -820,7 +820,7 @@ class Player extends Actor
 					if (invulnerableTimer != 0)
 						frame = 1;
 					
-					tick = 0;
+					speedX = 0;
 					state = 10;
 					return;
 				}
@@ -972,19 +972,19 @@ class Player extends Actor
 			{
 				// Speeds in 1/256 px per update are 2 px with bit 0, 1 px with bit 2, and 1.5 px
 				// when walking.
-				tick = -512;
+				speedX = -512;
 				state = 2;
 				startRun();
 			}
 			else if ((actionFlags & (1 << 2)) != 0)
 			{
-				tick = -256;
+				speedX = -256;
 				state = 2;
 				startRun();
 			}
 			else
 			{
-				tick = -384;
+				speedX = -384;
 				state = 1;
 				walk();				
 			}
@@ -1015,19 +1015,19 @@ class Player extends Actor
 			actionFlags &= ~(1 << 1);
 			if ((actionFlags & (1 << 0)) != 0)
 			{
-				tick = 512;
+				speedX = 512;
 				state = 2;
 				startRun();
 			}
 			else if ((actionFlags & (1 << 2)) != 0)
 			{
-				tick = 256;
+				speedX = 256;
 				state = 2;
 				startRun();
 			}
 			else
 			{
-				tick = 384;
+				speedX = 384;
 				state = 1;
 				walk();
 			}
@@ -1060,24 +1060,24 @@ class Player extends Actor
 
 	void walk()
 	{
-		int		oldTick = tick;
+		int		oldSpeedX = speedX;
 		
-		// tick is zero while moveAlongGround runs, so its airborne drift cannot move the player a
+		// speedX is zero while moveAlongGround runs, so its airborne drift cannot move the player a
 		// second time. It is restored afterwards.
-		posX += tick;
-		tick = 0;
+		posX += speedX;
+		speedX = 0;
 		if (moveAlongGround())
 		{
 			state = 0;
 			return;
 		}
-		tick = oldTick;
+		speedX = oldSpeedX;
 		
 		int		danger1 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -5 : 4), (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -8));
 		int		danger2 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -5 : 4), (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -16));
 		if (isHazardTile(danger1) || isHazardTile(danger2))
 		{
-			tick = 0;
+			speedX = 0;
 			state = 0;
 			setSequence((actionFlags & (1 << 0)) != 0 ? 4 : 0);
 			return;
@@ -1091,13 +1091,13 @@ class Player extends Actor
 		// switches to running at 4 px per update.
 		if ((getTag() == 1) && ((MainCanvas.prevKeys & mask) != 0))
 		{
-			tick = (flags & 1) != 0 ? -1024 : 1024;
+			speedX = (flags & 1) != 0 ? -1024 : 1024;
 			state = 2;
 		}
 		
 		if (isSequenceDone())
 		{
-			tick = 0;
+			speedX = 0;
 			state = 0;
 		}
 	}
@@ -1110,7 +1110,7 @@ class Player extends Actor
 
 		if ((actionFlags & (1 << 2)) != 0)
 		{
-			posX += tick;
+			posX += speedX;
 			// With bit 2 set, the player keeps moving only while a tile from 9 to 12 stays four
 			// rows up in the next cell. Otherwise the player starts falling.
 			danger1 = ((Level) parent).getCollision((posX >> 11) + (((flags & 1) != 0) ? -1 : 1), (posY >> 11) - 4);
@@ -1144,7 +1144,7 @@ class Player extends Actor
 				{
 					posX -= 4096;
 					posY -= 768;
-					tick = 0;
+					speedX = 0;
 					flags &= ~1;
 					actionFlags &= ~(1 << 2);
 					setSequence(35);
@@ -1158,7 +1158,7 @@ class Player extends Actor
 				{
 					posX += 4096;
 					posY -= 768;
-					tick = 0;
+					speedX = 0;
 					flags |= 1;
 					actionFlags &= ~(1 << 2);
 					setSequence(35);
@@ -1171,21 +1171,21 @@ class Player extends Actor
 		}
 		else
 		{
-			int oldTick = tick;
-			posX += tick;
-			tick = 0;
+			int oldSpeedX = speedX;
+			posX += speedX;
+			speedX = 0;
 			if (moveAlongGround())
 			{
 				state = 0;
 				return;
 			}
-			tick = oldTick;
+			speedX = oldSpeedX;
 			
 			danger1 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -5 : 4), (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -8));
 			danger2 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -5 : 4), (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -16));
 			if (isHazardTile(danger1) || isHazardTile(danger2))
 			{
-				tick = 0;
+				speedX = 0;
 				state = 0;
 				setSequence((actionFlags & (1 << 0)) != 0 ? 4 : 0);
 				return;
@@ -1201,8 +1201,8 @@ class Player extends Actor
 		// up is held and actionFlags is 0, the run turns into a jump starting at frame 1.
 		if ((getTag() != 255) && ((MainCanvas.prevKeys & 0x280c) == 0))
 		{
-			posX -= tick;
-			tick = 0;
+			posX -= speedX;
+			speedX = 0;
 			
 			state = 0;
 			if (((MainCanvas.prevKeys & 0x201) == 0) || (actionFlags != 0))
@@ -1280,7 +1280,7 @@ class Player extends Actor
 		
 		if ((getTag() != 255) && (getTag() != 10))
 		{
-			posX += tick;
+			posX += speedX;
 			
 			int	ox = posX;
 			int	oy = posY;
@@ -1331,12 +1331,12 @@ class Player extends Actor
 
 		if (isHazardTile(danger1) || isHazardTile(danger2) || isHazardTile(danger3))
 		{
-			if (tick != 0)
+			if (speedX != 0)
 			{
 				// step back until free, remembering the last blocking tile
 				do
 				{
-					posX += tick > 0 ? -256 : 256;
+					posX += speedX > 0 ? -256 : 256;
 					// Keeps the mid-height tile from before this step. After the loop it decides
 					// whether the jump turns into a ledge grab.
 					ground = danger2;
@@ -1360,7 +1360,7 @@ class Player extends Actor
 					posX += 1792;
 					posY &= ~0x7ff;
 					posY += 6144;
-					tick = 0;
+					speedX = 0;
 					return;
 				}
 				else if (
@@ -1374,14 +1374,14 @@ class Player extends Actor
 					posX += 1280;
 					posY &= ~0x7ff;
 					posY += 6144;
-					tick = 0;
+					speedX = 0;
 					return;
 				}
 			}
 			
 			posX &= ~0x7ff;
 			posX += 1024;
-			tick = 0;
+			speedX = 0;
 			state = 0;
 			chooseAction();
 			return;
@@ -1403,7 +1403,7 @@ class Player extends Actor
 			
 			if (isSolidTile(((Level) parent).getCollisionPixel(posX >> 8, (posY >> 8) + 1)))
 			{
-				tick = 0;
+				speedX = 0;
 				ground = ((Level) parent).getCollisionPixel(posX >> 8, posY >> 8);
 				while (isSolidTile(ground))
 				{
@@ -1413,7 +1413,7 @@ class Player extends Actor
 				return;
 			}
 
-			tick /= 2;
+			speedX /= 2;
 			MainCanvas.cameraOffset = 8;
 
 			state = 0;
@@ -1426,7 +1426,7 @@ class Player extends Actor
 		}
 		else if (getTag() != 255)
 		{
-			tick = (flags & 1) != 0 ? -2048 : 2048;
+			speedX = (flags & 1) != 0 ? -2048 : 2048;
 			ground = ((Level) parent).getCollision(posX >> 11, (posY >> 11) - 3);
 			if (ground == 11)
 			{
@@ -1459,7 +1459,7 @@ class Player extends Actor
 							ground = ((Level) parent).getCollisionPixel(posX >> 8, posY >> 8);
 						}
 						
-						tick = 0;
+						speedX = 0;
 						state = 0;
 						chooseAction();
 						return;

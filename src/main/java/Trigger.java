@@ -130,14 +130,14 @@ class Trigger extends Actor {
                         MainCanvas.hero.setSequence(27);
 
                         if (MainCanvas.hero.posX < posX) {
-                            MainCanvas.hero.tick = -768;
+                            MainCanvas.hero.speedX = -768;
                             MainCanvas.hero.flags &= ~1;
                         } else {
-                            MainCanvas.hero.tick = 768;
+                            MainCanvas.hero.speedX = 768;
                             MainCanvas.hero.flags |= 1;
                         }
 
-                        MainCanvas.hero.pendingFrame = -4096;
+                        MainCanvas.hero.speedY = -4096;
                     }
 
                     // State 11 removes the object once this animation has played.
@@ -183,7 +183,7 @@ class Trigger extends Actor {
             posY - 2048 <= MainCanvas.hero.posY && posY + 2048 >= MainCanvas.hero.posY) {
 
             MainCanvas.hero.actionFlags |= 8;
-            MainCanvas.hero.pendingFrame = 0;
+            MainCanvas.hero.speedY = 0;
             heroNearby = true;
 
             if ((MainCanvas.hero.actionFlags & 16) != 0) {
