@@ -61,9 +61,9 @@ Bullet(Actor owner, int posX, int posY, boolean facingRight, boolean fromPlayer,
 			  continue;
 		  }
 
-		  // While the hero's hitCounter is nonzero, objects in state 18 or 19 are left as they
+		  // While the hero's alarmTimer is nonzero, objects in state 18 or 19 are left as they
 		  // are.
-		  if (MainCanvas.hero.hitCounter != 0)
+		  if (MainCanvas.hero.alarmTimer != 0)
 			continue;
 
 		  if (MainCanvas.level.objects[o].state == 19)
@@ -81,12 +81,12 @@ Bullet(Actor owner, int posX, int posY, boolean facingRight, boolean fromPlayer,
 
 	if (keepBullet != false)
 	{
-		// The stat counts only when hitCounter was not already positive. Resetting it to 155 keeps
+		// The stat counts only when alarmTimer was not already positive. Resetting it to 155 keeps
 		// a burst of shots from counting more than once.
-		if (MainCanvas.hero.hitCounter <= 0)
+		if (MainCanvas.hero.alarmTimer <= 0)
 		  MainCanvas.score[3]++;
 
-		MainCanvas.hero.hitCounter = 155;
+		MainCanvas.hero.alarmTimer = 155;
 		MainCanvas.level.hudDrawn = true;
 	}
 }

@@ -109,18 +109,18 @@ class Guard extends Effect {
             break;
          }
 
-         if(MainCanvas.hero.hitCounter == 0) {
+         if(MainCanvas.hero.alarmTimer == 0) {
             this.state = 22;
             break;
          }
 
-         // hitCounter is nonzero here, so this counts only negative values.
-         if(MainCanvas.hero.hitCounter <= 0) {
+         // alarmTimer is nonzero here, so this counts only negative values.
+         if(MainCanvas.hero.alarmTimer <= 0) {
             int[] stats = MainCanvas.score;
             stats[3]++;
          }
 
-         MainCanvas.hero.hitCounter = 155;
+         MainCanvas.hero.alarmTimer = 155;
          MainCanvas.level.hudDrawn = true;
          if(this.posX > MainCanvas.hero.posX) {
             this.flags |= 1;
@@ -193,12 +193,12 @@ class Guard extends Effect {
             break;
          }
 
-         if(MainCanvas.hero.hitCounter <= 0) {
+         if(MainCanvas.hero.alarmTimer <= 0) {
             int[] stats = MainCanvas.score;
             stats[3]++;
          }
 
-         MainCanvas.hero.hitCounter = 155;
+         MainCanvas.hero.alarmTimer = 155;
          MainCanvas.level.hudDrawn = true;
          this.state = 18;
          // Patrol resumes walking in the direction the guard faces.
@@ -210,7 +210,7 @@ class Guard extends Effect {
          this.writeByte(15, (byte)1);
          break;
       case 23:
-         if(MainCanvas.hero.hitCounter != 0) {
+         if(MainCanvas.hero.alarmTimer != 0) {
             this.state = 18;
             break;
          }
@@ -230,8 +230,8 @@ class Guard extends Effect {
       case 0:
          this.setSequence(3);
          this.writeByte(14, (byte)(this.readByte(14) + 1));
-         // While hitCounter is nonzero, the pause is cut to 5 ticks.
-         if(MainCanvas.hero.hitCounter != 0) {
+         // While alarmTimer is nonzero, the pause is cut to 5 ticks.
+         if(MainCanvas.hero.alarmTimer != 0) {
             if(this.readByte(14) >= 5) {
                this.flags &= -2;
                this.writeByte(15, (byte)1);
@@ -265,7 +265,7 @@ class Guard extends Effect {
       case 2:
          this.setSequence(3);
          this.writeByte(14, (byte)(this.readByte(14) + 1));
-         if(MainCanvas.hero.hitCounter != 0) {
+         if(MainCanvas.hero.alarmTimer != 0) {
             if(this.readByte(14) >= 5) {
                this.flags |= 1;
                this.writeByte(15, (byte)3);
@@ -298,7 +298,7 @@ class Guard extends Effect {
       // Sighting requires the hero within 3 tile rows and 10 tile columns.
       if(MainCanvas.hero.posY >> 11 <= (this.posY >> 11) + 3 && MainCanvas.hero.posY >> 11 >= (this.posY >> 11) - 3 && MainCanvas.hero.posX >> 11 >= (this.posX >> 11) - 10 && MainCanvas.hero.posX >> 11 <= (this.posX >> 11) + 10) {
          if(this.hasClearPath(this.posY - 4608) || this.hasClearPath(this.posY - 2560)) {
-            if(MainCanvas.hero.hitCounter != 0) {
+            if(MainCanvas.hero.alarmTimer != 0) {
                this.spawnEffect(1);
                if(this.posX > MainCanvas.hero.posX) {
                   this.flags |= 1;
@@ -349,7 +349,7 @@ class Guard extends Effect {
             this.flags ^= 1;
             if(!this.hasClearPath(this.posY - 4608) && !this.hasClearPath(this.posY - 2560)) {
                this.flags ^= 1;
-               if(MainCanvas.hero.hitCounter == 0) {
+               if(MainCanvas.hero.alarmTimer == 0) {
                   this.state = 22;
                } else {
                   this.writeByte(14, (byte)0);

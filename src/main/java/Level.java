@@ -592,7 +592,7 @@ class Level extends GameObject {
             graphics.fillRect(6, 107, 42, 10);
         }
 
-        if (MainCanvas.hero.hitCounter == 0) {
+        if (MainCanvas.hero.alarmTimer == 0) {
             if (hudDrawn) {
                 graphics.setClip(61, 106, 29, 12);
                 graphics.drawImage(MainCanvas.levelImages[0], 61, 106, 0);
@@ -609,8 +609,8 @@ class Level extends GameObject {
 
             graphics.setClip(61, 113, 29, 5);
             graphics.drawImage(MainCanvas.levelImages[0], 61, 106, 0);
-            // Scales hitCounter 155..1 to a width of 31..1 px. For example, 78 gives 16.
-            graphics.setClip(61, 113, MainCanvas.hero.hitCounter * 30 / 155 + 1, 5);
+            // Scales alarmTimer 155..1 to a width of 31..1 px. For example, 78 gives 16.
+            graphics.setClip(61, 113, MainCanvas.hero.alarmTimer * 30 / 155 + 1, 5);
             graphics.drawImage(MainCanvas.levelImages[0], 61, 94, 0);
         }
 
@@ -657,7 +657,7 @@ class Level extends GameObject {
 
         // While n is 0 the icon is redrawn every frame and variant counts up to 6. Otherwise
         // variant cycles -1..-12 and the icon is drawn once after a change, or every frame in the
-        // later half of each cycle while hitCounter runs.
+        // later half of each cycle while alarmTimer runs.
         if (n == 0) {
             if (MainCanvas.hero.variant < 0) MainCanvas.hero.variant = 0;
 
@@ -672,7 +672,7 @@ class Level extends GameObject {
         } else {
             if (MainCanvas.hero.variant > 0) MainCanvas.hero.variant = -1;
 
-            if (MainCanvas.hero.hitCounter > 0 && MainCanvas.hero.variant < -5) {
+            if (MainCanvas.hero.alarmTimer > 0 && MainCanvas.hero.variant < -5) {
                 graphics.drawImage(MainCanvas.levelImages[2], 101, 98, 0);
                 blinkToggle = true;
             } else if (blinkToggle) {
@@ -768,11 +768,11 @@ class Level extends GameObject {
         else if (event == 400) {
             // Counted only when the bar was not already running. Setting 155 restarts it at full
             // width.
-            if (MainCanvas.hero.hitCounter <= 0) {
+            if (MainCanvas.hero.alarmTimer <= 0) {
                 MainCanvas.score[3]++;
             }
 
-            MainCanvas.hero.hitCounter = 155;
+            MainCanvas.hero.alarmTimer = 155;
             hudDrawn = true;
         }
         else if (event == 500) {

@@ -323,9 +323,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 				return;
 			}
 			level.paint(g);
-			if (hero.hitCounter > 0)
+			if (hero.alarmTimer > 0)
 			{
-				if (diffLevel > 0 && hero.hitCounter > 140)
+				if (diffLevel > 0 && hero.alarmTimer > 140)
 				{
 					g.setFont(textFont2);
 					g.setColor(0);
@@ -333,11 +333,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 					g.setColor(0xff0000);
 					g.drawString("\u88AB\u53D1\u73B0\uFF01", 64, 31, Graphics.TOP | Graphics.HCENTER);
 				}
-				hero.hitCounter--;
+				hero.alarmTimer--;
 				// Only when diffLevel is above 0. While the timer is 140 to 1 it counts down;
 				// above 140 the banner shows. Each frame it is below 140, score[4] is counted, the
 				// mission's object list is reloaded and the player's speed is zeroed.
-				if (hero.hitCounter < 140 && diffLevel > 0)
+				if (hero.alarmTimer < 140 && diffLevel > 0)
 				{
 					score[4]++;
 					fillResources(9 + mission - 1);

@@ -4,7 +4,7 @@ class Player extends Actor
 	int								pauseTimer;				// every hit sets it to 5; while non-zero, hits below 500 are ignored
 	int								health;					// starts at 3
 	int								invulnerableTimer;
-	int								hitCounter;
+	int								alarmTimer;
 	int								fallStartY;				// -1 after landing on an enemy
 	
 	byte							variant;
@@ -32,7 +32,7 @@ class Player extends Actor
 		health = 3;
 		actionFlags = 0;
 		invulnerableTimer = 0;
-		hitCounter = 0;
+		alarmTimer = 0;
 		pauseTimer = 0;
 		setSequence(0);
 		state = 0;

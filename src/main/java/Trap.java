@@ -51,8 +51,8 @@ void update()
 		  this.posY - temp, /* Vertical */
 			(this.flags & 1) != 0,
 			(true), 0);
-		if (MainCanvas.hero.hitCounter <= 0) MainCanvas.score[3]++;
-		MainCanvas.hero.hitCounter = 155;
+		if (MainCanvas.hero.alarmTimer <= 0) MainCanvas.score[3]++;
+		MainCanvas.hero.alarmTimer = 155;
 		MainCanvas.level.hudDrawn = true;
 
 		/* If shots are done */
@@ -80,9 +80,9 @@ void update()
 		 case 1:
 		  flags |= 1;
 		  setSequence(5);
-		  // While the hero's hitCounter is nonzero the wait is halved, for example 30 ticks
+		  // While the hero's alarmTimer is nonzero the wait is halved, for example 30 ticks
 		  // becomes 15.
-		  if (MainCanvas.hero.hitCounter != 0)
+		  if (MainCanvas.hero.alarmTimer != 0)
 			timeLimit = readShort(0) / 2;
 		  else
 			timeLimit = readShort(0);
@@ -117,7 +117,7 @@ void update()
 		 case 3:
 		  flags &= ~1;
 		  setSequence(3);
-		  if (MainCanvas.hero.hitCounter != 0)
+		  if (MainCanvas.hero.alarmTimer != 0)
 			timeLimit = readShort(1) / 2;
 		  else
 			timeLimit = readShort(1);
@@ -159,10 +159,10 @@ void onTick(int type)
 	// A negative timer makes later hits ignored, both here and in Bullet.
 	timer = -1;
 
-	if (MainCanvas.hero.hitCounter <= 0)
+	if (MainCanvas.hero.alarmTimer <= 0)
 	  MainCanvas.score[3]++;
 
-	MainCanvas.hero.hitCounter = 155;
+	MainCanvas.hero.alarmTimer = 155;
 	MainCanvas.level.hudDrawn = true;
 
 	Trigger trigger = new Trigger(4, 17,

@@ -52,9 +52,9 @@ public class PauseTest {
         MainCanvas.level.hudDrawn = true;
         int[] calm = hud();
         assertTrue("calm alarm bar", !reddish(calm[115 * 128 + 62]));
-        MainCanvas.hero.hitCounter = 100;
+        MainCanvas.hero.alarmTimer = 100;
         assertTrue("alarm bar", reddish(hud()[115 * 128 + 62]));
-        MainCanvas.hero.hitCounter = 0;
+        MainCanvas.hero.alarmTimer = 0;
 
         int x = Math.max(MainCanvas.level.animPhase, 6) + 1;
         assertTrue("full health is not red", !reddish(hud()[109 * 128 + x]));

@@ -197,7 +197,7 @@ public class PlayTest {
     @Test
     public void alarmZoneSoundsTheAlarmOnce() {
         Game.respawnAt(520, 159);
-        Game.holdUntil(Game.RIGHT, () -> MainCanvas.hero.hitCounter > 0);
+        Game.holdUntil(Game.RIGHT, () -> MainCanvas.hero.alarmTimer > 0);
         assertEquals(1, MainCanvas.score[3]);
     }
 }

@@ -100,10 +100,10 @@ public class ProgressTest {
         assertEquals(1, MainCanvas.diffLevel);
 
         Game.respawnAt(560, 159);
-        Game.holdUntil(Game.LEFT, () -> MainCanvas.hero.hitCounter > 140);
+        Game.holdUntil(Game.LEFT, () -> MainCanvas.hero.alarmTimer > 140);
         Game.waitRespawn(1);
         assertEquals(560, Game.x() & ~7);
-        assertEquals(0, MainCanvas.hero.hitCounter);
+        assertEquals(0, MainCanvas.hero.alarmTimer);
     }
 
     @Test
