@@ -199,9 +199,9 @@ void update()
 			obj = MainCanvas.level.objects[n];
 			Effect effect = (Effect)obj;
 
-			// An effect with a negative timer takes no more hits; Trap.onTick sets -1 after its
+			// An effect with negative health takes no more hits; Trap.onHit sets -1 after its
 			// first hit.
-			if (effect.timer < 0)
+			if (effect.health < 0)
 			  continue;
 
 			/* Respect bullet direction */
@@ -223,7 +223,7 @@ void update()
 				else
 				  obj.flags &= ~1;
 
-				((Effect)obj).onTick(1);
+				((Effect)obj).onHit(1);
 
 				/* Take bullet down! */
 				state = 27;

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Kind 1 marks effects. paint just defers to Actor, and onTick does nothing.
+ * Kind 1 marks effects. paint just defers to Actor, and onHit does nothing.
  */
 class Effect extends Actor {
 
-    int timer;
+    int health;
 
     // ========================================
     // Constructor
@@ -25,6 +25,6 @@ class Effect extends Actor {
         super.paint(graphics);
     }
 
-    void onTick(int tick) {
+    void onHit(int damage) {
     }
 }

@@ -21,7 +21,7 @@ class Guard extends Effect {
          this.state = 23;
       }
 
-      this.timer = 1;
+      this.health = 1;
    }
 
    /**
@@ -175,7 +175,7 @@ class Guard extends Effect {
             this.spawnEffect(5);
          }
 
-         // Recovers only when inactive and once the 30-second deadline set in onTick has passed.
+         // Recovers only when inactive and once the 30-second deadline set in onHit has passed.
          if(this.isActive(false) || (int)(System.currentTimeMillis() / 1000L) < this.readInt(2)) {
             break;
          }
@@ -379,7 +379,7 @@ class Guard extends Effect {
     * branch and raises health. Health starts at 1, so damage 1 leaves the guard alive at 0 and
     * damage 2 kills.
     */
-   void onTick(int damage) {
+   void onHit(int damage) {
       if(damage < 0 && this.state != 21) {
          MainCanvas.playSound(4);
          this.setSequence(7);
@@ -387,8 +387,8 @@ class Guard extends Effect {
          this.state = 21;
       } else {
          this.flags |= 32;
-         this.timer -= damage;
-         if(this.timer >= 0) {
+         this.health -= damage;
+         if(this.health >= 0) {
             if(!this.isSequence(2) && !this.isSequence(5)) {
                this.setSequence(8);
             } else {

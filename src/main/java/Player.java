@@ -887,7 +887,7 @@ class Player extends Actor
 						((MainCanvas.level.objects[index].posY >> 8) == (posY >> 8))))
 					{
 	                    guard = (Guard) MainCanvas.level.objects[index];
-						if ((guard.state != 21) && (guard.timer >= 0))
+						if ((guard.state != 21) && (guard.health >= 0))
 						{
 							assault |= overlaps(check1, guard.getBounds());
 
@@ -1611,13 +1611,13 @@ class Player extends Actor
 			{
 				int[]	bounds2 = ((Effect) MainCanvas.level.objects[i]).getBounds();
 				if (
-						(((Effect) MainCanvas.level.objects[i]).timer >= 0) &&
+						(((Effect) MainCanvas.level.objects[i]).health >= 0) &&
 						(MainCanvas.level.objects[i].state != 21) && 
 						(bounds1[3] < bounds2[3]) &&
 						overlaps(bounds1, bounds2)
 					)
 				{
-					((Effect) MainCanvas.level.objects[i]).onTick(-1);
+					((Effect) MainCanvas.level.objects[i]).onHit(-1);
 					
 					// RAISE MISSION SCORE
 					MainCanvas.score[2]++;

@@ -11,7 +11,7 @@ Trap(int type, GameObject o, int data, int data2, int posX, int posY)
 	super(type, o, data, data2, (byte)26/*state*/);
 	writeShort(0, (short)posX); /* ticks spent in phase 1 */
 	writeShort(1, (short)posY); /* ticks spent in phase 3 */
-	timer = 0;
+	health = 0;
 	// 8*8*32 is 2048, so this snaps posX to a tile start. It then adds 768, which is 3 pixels.
 	this.posX &= (~(8 * 8 * 32)) + 1;
 	this.posX += 3 * 8 * 32;
@@ -147,17 +147,17 @@ void update()
 	}
 }
 
-void onTick(int type)
+void onHit(int damage)
 {
 	/* If this is not a 'hit' */
-	if (type <= 0)
+	if (damage <= 0)
 	  return;
 
-	if (timer < 0)
+	if (health < 0)
 	  return;
 
-	// A negative timer makes later hits ignored, both here and in Bullet.
-	timer = -1;
+	// Negative health makes later hits ignored, both here and in Bullet.
+	health = -1;
 
 	if (MainCanvas.hero.alarmTimer <= 0)
 	  MainCanvas.score[3]++;

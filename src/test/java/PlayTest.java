@@ -96,7 +96,7 @@ public class PlayTest {
         Game.respawnAt(380, 159);
         Guard guard = Game.find(Guard.class);
         Game.tap(Game.FIRE);
-        Game.check("guard hit", () -> guard.timer == 0, 2000);
+        Game.check("guard hit", () -> guard.health == 0, 2000);
         Game.tap(Game.FIRE);
         Game.check("guard dead", () -> guard.state == 25, 2000);
         assertEquals(2, MainCanvas.score[0]);
@@ -155,12 +155,12 @@ public class PlayTest {
         MainCanvas.hero.health = 50;
         Game.check("turret fires", () -> turret.state == 30, 3000);
         Game.check("hero hit", () -> MainCanvas.hero.health < 50, 3000);
-        for (int i = 0; i < 80 && turret.timer >= 0; i++)
+        for (int i = 0; i < 80 && turret.health >= 0; i++)
             if (MainCanvas.hero.state == 0)
                 Game.tap(Game.FIRE);
             else
                 Game.nextFrame();
-        Game.check("destroyed", () -> turret.state == 25 && turret.timer < 0, 2000);
+        Game.check("destroyed", () -> turret.state == 25 && turret.health < 0, 2000);
     }
 
     @Test
