@@ -245,7 +245,7 @@ void update()
 		  length += 2;
 
 		  /* It didn't hit anything. Check wall! */
-		  if (MainCanvas.isSpecialLevel(
+		  if (MainCanvas.isWallTile(
 			MainCanvas.level.getCollision(
 			 (posX >> 11), (posY >> 11))))
 		  {

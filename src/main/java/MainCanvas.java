@@ -1162,7 +1162,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	static boolean isSpecialLevel(int id)
+	static boolean isWallTile(int id)
 	{
 		if (id == 8)
 			return true;

@@ -146,7 +146,7 @@ class Player extends Actor
 					break;
 
 				int tile = ((Level) parent).getCollision(posX >> 11, (posY >> 11) - 1);
-				if (MainCanvas.isSpecialLevel(tile))
+				if (MainCanvas.isWallTile(tile))
 				{
 					speedY = 0;
 					setSequence(10);
@@ -521,9 +521,9 @@ class Player extends Actor
 			posX += speedX;
 			i = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -7 : 7),
 					posY >> 8);
-			if (isHazardTile(i))
+			if (isBlockingTile(i))
 			{
-				while (isHazardTile(i))
+				while (isBlockingTile(i))
 				{
 					posX += speedX > 0 ? -256 : 256;
 					i = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -7 : 7), posY >> 8);
@@ -554,7 +554,7 @@ class Player extends Actor
 				i = ((Level) parent).getCollision((posX >> 11) - 1, (posY >> 11) - 1);
 				ground = ((Level) parent).getCollision(posX >> 11, (posY >> 11) - 1);
 				int danger2 = ((Level) parent).getCollision((posX >> 11) + 1, (posY >> 11) - 1);
-				if (isHazardTile(i) || isHazardTile(ground) || isHazardTile(danger2))
+				if (isBlockingTile(i) || isBlockingTile(ground) || isBlockingTile(danger2))
 				{
 					setSequence(13);
 					state = 6;
@@ -689,8 +689,8 @@ class Player extends Actor
 				if ((ground == 10) || (ground == 13) || (ground == 12))
 				{
 					if (
-						((ground == 10) && isHazardTile(danger1)) || 
-						((ground == 12) && isHazardTile(danger2))
+						((ground == 10) && isBlockingTile(danger1)) || 
+						((ground == 12) && isBlockingTile(danger2))
 					)
 						return;
 
@@ -794,20 +794,20 @@ class Player extends Actor
 					// up, stops the jump at that point.
 					if ((flags & 1) != 0)
 					{
-						if (isHazardTile(ladder))
+						if (isBlockingTile(ladder))
 							return;
-						if ((isHazardTile(((Level) parent).getCollision((posX >> 11) - 1, (posY >> 11) - 1))))
+						if ((isBlockingTile(((Level) parent).getCollision((posX >> 11) - 1, (posY >> 11) - 1))))
 							return;
-						if ((isHazardTile(((Level) parent).getCollision((posX >> 11) - 1, (posY >> 11) - 2))))
+						if ((isBlockingTile(((Level) parent).getCollision((posX >> 11) - 1, (posY >> 11) - 2))))
 							return;
 					}
 					else
 					{
-						if (isHazardTile(danger2))
+						if (isBlockingTile(danger2))
 							return;
-						if ((isHazardTile(((Level) parent).getCollision((posX >> 11) + 1, (posY >> 11) - 1))))
+						if ((isBlockingTile(((Level) parent).getCollision((posX >> 11) + 1, (posY >> 11) - 1))))
 							return;
-						if ((isHazardTile(((Level) parent).getCollision((posX >> 11) + 1, (posY >> 11) - 2))))
+						if ((isBlockingTile(((Level) parent).getCollision((posX >> 11) + 1, (posY >> 11) - 2))))
 							return;
 					}
 
@@ -961,7 +961,7 @@ class Player extends Actor
 			// set, otherwise 8 and 16 px up.
 			int	danger1 = ((Level) parent).getCollisionPixel((posX >> 8) - 5, (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -8));
 			int	danger2 = ((Level) parent).getCollisionPixel((posX >> 8) - 5, (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -16));
-			if (isHazardTile(danger1) || isHazardTile(danger2))
+			if (isBlockingTile(danger1) || isBlockingTile(danger2))
 			{
 				setSequence((actionFlags & (1 << 0)) != 0 ? 4 : 0);
 				return;
@@ -1006,7 +1006,7 @@ class Player extends Actor
 			
 			int	danger1 = ((Level) parent).getCollisionPixel((posX >> 8) + 4, (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -8));
 			int	danger2 = ((Level) parent).getCollisionPixel((posX >> 8) + 4, (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -16));
-			if (isHazardTile(danger1) || isHazardTile(danger2))
+			if (isBlockingTile(danger1) || isBlockingTile(danger2))
 			{
 				setSequence((actionFlags & (1 << 0)) != 0 ? 4 : 0);
 				return;
@@ -1075,7 +1075,7 @@ class Player extends Actor
 		
 		int		danger1 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -5 : 4), (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -8));
 		int		danger2 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -5 : 4), (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -16));
-		if (isHazardTile(danger1) || isHazardTile(danger2))
+		if (isBlockingTile(danger1) || isBlockingTile(danger2))
 		{
 			speedX = 0;
 			state = 0;
@@ -1128,7 +1128,7 @@ class Player extends Actor
 			}
 			
 			danger2 = ((Level) parent).getCollision((posX >> 11) + (((flags & 1) != 0) ? -1 : 1), (posY >> 11) - 2);
-			if (isHazardTile(danger2))
+			if (isBlockingTile(danger2))
 			{
 				state = 0;
 				setSequence(22);
@@ -1183,7 +1183,7 @@ class Player extends Actor
 			
 			danger1 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -5 : 4), (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -8));
 			danger2 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -5 : 4), (posY >> 8) + (((actionFlags & (1 << 0)) != 0) ? -4 : -16));
-			if (isHazardTile(danger1) || isHazardTile(danger2))
+			if (isBlockingTile(danger1) || isBlockingTile(danger2))
 			{
 				speedX = 0;
 				state = 0;
@@ -1295,7 +1295,7 @@ class Player extends Actor
 				i = ((Level) parent).getCollision((posX >> 11) - 1, (posY >> 11) - 1);
 				ground = ((Level) parent).getCollision(posX >> 11, (posY >> 11) - 1);
 				int danger2 = ((Level) parent).getCollision((posX >> 11) + 1, (posY >> 11) - 1);
-				if (isHazardTile(i) || isHazardTile(ground) || isHazardTile(danger2))
+				if (isBlockingTile(i) || isBlockingTile(ground) || isBlockingTile(danger2))
 				{
 					setSequence(13);
 					state = 6;
@@ -1329,7 +1329,7 @@ class Player extends Actor
 		else
 			danger3 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -4 : 4), posY >> 8);
 
-		if (isHazardTile(danger1) || isHazardTile(danger2) || isHazardTile(danger3))
+		if (isBlockingTile(danger1) || isBlockingTile(danger2) || isBlockingTile(danger3))
 		{
 			if (speedX != 0)
 			{
@@ -1347,7 +1347,7 @@ class Player extends Actor
 					else
 						danger3 = ((Level) parent).getCollisionPixel((posX >> 8) + (((flags & 1) != 0) ? -4 : 4), posY >> 8);
 				}
-				while (isHazardTile(danger1) || isHazardTile(danger2) || isHazardTile(danger3));
+				while (isBlockingTile(danger1) || isBlockingTile(danger2) || isBlockingTile(danger3));
 				
 				if (
 					((flags & 1) == 0) && 
@@ -1549,7 +1549,7 @@ class Player extends Actor
 	 * Tiles that block sideways moves and jumps: -1, 8, 10 and 12. Unlike isSolidTile, -1 counts
 	 * here, while 9 and 15 do not.
 	 */
-	private boolean isHazardTile(int tile)
+	private boolean isBlockingTile(int tile)
 	{
 		if (tile == -1)
 			return true;
