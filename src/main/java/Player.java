@@ -1,7 +1,7 @@
 class Player extends Actor
 {
 	int								actionFlags;			// posture bit flags of the hero
-	int								pauseTimer;				// every hit sets it to 5; while non-zero, hits below 500 are ignored
+	int								hurtTimer;				// every hit sets it to 5; while non-zero, hits below 500 are ignored
 	int								health;					// starts at 3
 	int								invulnerableTimer;
 	int								alarmTimer;
@@ -33,7 +33,7 @@ class Player extends Actor
 		actionFlags = 0;
 		invulnerableTimer = 0;
 		alarmTimer = 0;
-		pauseTimer = 0;
+		hurtTimer = 0;
 		setSequence(0);
 		state = 0;
 		variant = 0;
@@ -56,9 +56,9 @@ class Player extends Actor
 		if (invulnerableTimer < 0)
 			invulnerableTimer = 0;
 
-		pauseTimer--;
-		if (pauseTimer < 0)
-			pauseTimer = 0;
+		hurtTimer--;
+		if (hurtTimer < 0)
+			hurtTimer = 0;
 		
 		// Adds the milliseconds since the previous update to missionStats[5]. lastTickMillis is
 		// static and starts at -1, so the first update adds nothing.
@@ -98,12 +98,12 @@ class Player extends Actor
 
 			// RUNNING
 			case 2:
-				startRun();
+				run();
 				break;
 		
-			// DUCK
+			// DRAW GUN
 			case 3:
-				duck();
+				drawGun();
 				break;
 
 			// FIRE
@@ -244,7 +244,7 @@ class Player extends Actor
 				
 			// JUMP
 			case 10:
-				considerJump();
+				jump();
 				break;
 				
 			// ALLOW PLAYER TO FINISH ANIM
@@ -286,7 +286,7 @@ class Player extends Actor
 				break;
 
 			case 14:
-				advanceFrame();
+				climbLadder();
 				break;
 
 			case 15:
@@ -369,7 +369,7 @@ class Player extends Actor
 	 * facing-right neighbour, 10 or 11 only), posX moves one cell that way. Callers that give up
 	 * afterwards must restore posX themselves.
 	 */
-	boolean tryStep(int x, int y)
+	boolean findLedge(int x, int y)
 	{
 		boolean	ret = false;
 		int tile = ((Level) parent).getCollision(x, y - 4);
@@ -544,11 +544,11 @@ class Player extends Actor
 			posY &= ~0x7ff;
 			posY -= 256;
 			
-			if (tryStep(posX >> 11, (posY >> 11) + 2) || tryStep(posX >> 11, (posY >> 11) + 3))
+			if (findLedge(posX >> 11, (posY >> 11) + 2) || findLedge(posX >> 11, (posY >> 11) + 3))
 			{
 				// Moves up one cell when only the lower probe matched. This call can also shift
-				// posX by a cell, as tryStep does.
-				if (!tryStep(posX >> 11, (posY >> 11) + 3))
+				// posX by a cell, as findLedge does.
+				if (!findLedge(posX >> 11, (posY >> 11) + 3))
 					posY -= 2048;
 				
 				i = ((Level) parent).getCollision((posX >> 11) - 1, (posY >> 11) - 1);
@@ -588,18 +588,18 @@ class Player extends Actor
 
 
 	/**
-	 * Returns false only when the hit is fatal. Damage of 500 or more ignores pauseTimer and, if
+	 * Returns false only when the hit is fatal. Damage of 500 or more ignores hurtTimer and, if
 	 * fatal, plays death sequence 27. A fatal smaller hit goes straight to reload state 28.
 	 */
 	boolean takeDamage(int damage)
 	{
-		if ((pauseTimer == 0) || (damage >= 500))
+		if ((hurtTimer == 0) || (damage >= 500))
 		{
 			// Bounds are taken before the hurt sequence so the top edge can be held in place after
 			// the sequence changes.
 			int[]	check1 = getBounds();
 			
-			pauseTimer = 5;
+			hurtTimer = 5;
 			health -= damage;
 			if (health <= 0)
 			{
@@ -744,8 +744,8 @@ class Player extends Actor
 				if (ground == 10)
 					flags &= ~1;
 					
-				boolean down = tryStep(posX >> 11, (posY >> 11) + 1);
-				boolean canDescend = tryStep(posX >> 11, (posY >> 11) + 3) || down;
+				boolean down = findLedge(posX >> 11, (posY >> 11) + 1);
+				boolean canDescend = findLedge(posX >> 11, (posY >> 11) + 3) || down;
 
 				int ladder = ((Level) parent).getCollision((posX >> 11) - 1, posY >> 11);
 				ground = ((Level) parent).getCollision(posX >> 11, posY >> 11);
@@ -938,7 +938,7 @@ class Player extends Actor
 			else if (((MainCanvas.keyCurrentState & 0x1560) != 0) && (MainCanvas.mission != 6) && (MainCanvas.mission != 9))
 			{
 				state = 3;
-				duck();
+				drawGun();
 			}
 		}
 
@@ -974,13 +974,13 @@ class Player extends Actor
 				// when walking.
 				speedX = -512;
 				state = 2;
-				startRun();
+				run();
 			}
 			else if ((actionFlags & (1 << 2)) != 0)
 			{
 				speedX = -256;
 				state = 2;
-				startRun();
+				run();
 			}
 			else
 			{
@@ -1017,13 +1017,13 @@ class Player extends Actor
 			{
 				speedX = 512;
 				state = 2;
-				startRun();
+				run();
 			}
 			else if ((actionFlags & (1 << 2)) != 0)
 			{
 				speedX = 256;
 				state = 2;
-				startRun();
+				run();
 			}
 			else
 			{
@@ -1103,7 +1103,7 @@ class Player extends Actor
 	}
 
 
-	void startRun()
+	void run()
 	{
 		int	danger1;
 		int danger2;
@@ -1216,7 +1216,7 @@ class Player extends Actor
 	}
 
 	
-	void duck()
+	void drawGun()
 	{
 		if ((actionFlags & (1 << 0)) != 0)
 		{
@@ -1273,7 +1273,7 @@ class Player extends Actor
 	}
 
 
-	void considerJump()
+	void jump()
 	{
 		int	i;
 		int	ground;
@@ -1290,7 +1290,7 @@ class Player extends Actor
 			posY &= ~0x7ff;
 			posY -= 256;
 			
-			if (tryStep(posX >> 11, (posY >> 11) + 2))
+			if (findLedge(posX >> 11, (posY >> 11) + 2))
 			{
 				i = ((Level) parent).getCollision((posX >> 11) - 1, (posY >> 11) - 1);
 				ground = ((Level) parent).getCollision(posX >> 11, (posY >> 11) - 1);
@@ -1479,7 +1479,7 @@ class Player extends Actor
 	}
 
 
-	void advanceFrame()
+	void climbLadder()
 	{
 		if ((MainCanvas.prevKeys & 0x201) != 0)
 		{
