@@ -6,16 +6,16 @@ class Trigger extends Actor {
 
     int mode = 0;
 
-    Actor sub = null;
+    Actor prompt = null;
 
     // ========================================
     // Constructor
     // ========================================
 
     Trigger(int mode, int tag, GameObject parent, int x, int y,
-            byte sequence, boolean active,
+            byte sequence, boolean putToEnd,
             int cellX, int cellY, int target) {
-        super(tag, parent, x, y, sequence, active);
+        super(tag, parent, x, y, sequence, putToEnd);
         this.mode = mode;
 
         switch (this.mode) {
@@ -83,19 +83,19 @@ class Trigger extends Actor {
     void update() {
         switch (mode) {
             case 1:
-                updateIdle();
+                updateHazard();
                 break;
 
             case 2:
-                updatePatrol();
+                updateLift();
                 break;
 
             case 3:
-                updateSpawner();
+                updateLever();
                 break;
 
             case 4:
-                updateSwitch();
+                updateAnimation();
                 break;
 
             default:
@@ -105,7 +105,7 @@ class Trigger extends Actor {
 
     // Mode 1: hazard that hurts the hero on contact
 
-    private void updateIdle() {
+    private void updateHazard() {
         switch (state) {
             case 0:
                 if (isSequenceDone()) frame = 2;
@@ -174,7 +174,7 @@ class Trigger extends Actor {
 
     // Mode 2: lift platform moving between two heights
 
-    private void updatePatrol() {
+    private void updateLift() {
         boolean heroNearby = false;
 
         // The hero counts as on the lift within 24 px to the right of posX and 8 px above or
@@ -284,7 +284,7 @@ class Trigger extends Actor {
 
     // Mode 3: lever that fires an event when the hero uses it
 
-    private void updateSpawner() {
+    private void updateLever() {
         // The cooldown only ticks while the linked lift rests, and the scan stops at the first
         // lift with that id.
         if (readByte(15) != 0) {
@@ -312,15 +312,15 @@ class Trigger extends Actor {
             posY - 2048 <= MainCanvas.hero.posY &&
             posY + 2048 >= MainCanvas.hero.posY) {
 
-            if (sub == null) {
+            if (prompt == null) {
                 // The prompt is shown while the hero is up to 17 px (4352) to the right.
-                sub = new Actor(22, null, 11, 96, (byte)25, true);
+                prompt = new Actor(22, null, 11, 96, (byte)25, true);
             }
 
             if ((MainCanvas.keyCurrentState & 0x1560) != 0) {
-                if (sub != null) {
-                    MainCanvas.level.removeObject(sub);
-                    sub = null;
+                if (prompt != null) {
+                    MainCanvas.level.removeObject(prompt);
+                    prompt = null;
                 }
 
                 MainCanvas.playSound(2);
@@ -333,15 +333,15 @@ class Trigger extends Actor {
             return;
         }
 
-        if (sub != null) {
-            MainCanvas.level.removeObject(sub);
-            sub = null;
+        if (prompt != null) {
+            MainCanvas.level.removeObject(prompt);
+            prompt = null;
         }
     }
 
     // Mode 4: one-shot animation, removed once it has finished
 
-    private void updateSwitch() {
+    private void updateAnimation() {
         // Removed on the update after its sequence finishes.
         if (readInt(0) != 0) {
             MainCanvas.level.removeObject(this);
