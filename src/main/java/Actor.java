@@ -26,9 +26,9 @@ Actor()
 }
 
 /**
- * data and data2 are pixels, stored as 8.8.
+ * x and y are pixels, stored as 8.8.
  */
-Actor(int type, GameObject parent, int data, int data2, byte state)
+Actor(int type, GameObject parent, int x, int y, byte state)
 {
 	this.animation = SpriteSheet.getById(type);
 	this.data	= new byte[16];
@@ -42,13 +42,13 @@ Actor(int type, GameObject parent, int data, int data2, byte state)
 	/* Bind to object */
 	this.parent = parent;
 	/* Set position */
-	posX = (data << 8);
-	posY = (data2 << 8);
+	posX = (x << 8);
+	posY = (y << 8);
 	/* Add to game engine */
 	MainCanvas.level.addObject(this, false);
 }
 
-Actor(int type, GameObject parent, int data, int data2, byte state, boolean putToEnd)
+Actor(int type, GameObject parent, int x, int y, byte state, boolean putToEnd)
 {
 	this.animation = SpriteSheet.getById(type);
 	this.data	= new byte[16];
@@ -60,8 +60,8 @@ Actor(int type, GameObject parent, int data, int data2, byte state, boolean putT
 	/* Bind to object */
 	this.parent = parent;
 	/* Set position */
-	posX = (data << 8);
-	posY = (data2 << 8);
+	posX = (x << 8);
+	posY = (y << 8);
 	/* Add to game engine */
 	MainCanvas.level.addObject(this, putToEnd);
 }

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 class Trap extends Effect
 {
-Trap(int type, GameObject o, int data, int data2, int posX, int posY)
+Trap(int type, GameObject owner, int x, int y, int phase1Ticks, int phase3Ticks)
 {
-	super(type, o, data, data2, (byte)26/*state*/);
-	writeShort(0, (short)posX); /* ticks spent in phase 1 */
-	writeShort(1, (short)posY); /* ticks spent in phase 3 */
+	super(type, owner, x, y, (byte)26/*state*/);
+	writeShort(0, (short)phase1Ticks);
+	writeShort(1, (short)phase3Ticks);
 	health = 0;
 	// 8*8*32 is 2048, so this snaps posX to a tile start. It then adds 768, which is 3 pixels.
 	this.posX &= (~(8 * 8 * 32)) + 1;
@@ -95,7 +95,7 @@ void update()
 
 		  /* Can this trap fire? */
 		  x = 32 * 32;
-		  if (canAdvance(posY - x))
+		  if (hasClearPath(posY - x))
 		  {
 			/* Yes */
 			state = 30;
@@ -129,7 +129,7 @@ void update()
 
 		  /* Can this trap fire? */
 		  x = 32 * 32;
-		  if (canAdvance(posY - x))
+		  if (hasClearPath(posY - x))
 		  {
 			/* Yes */
 			state = 30;
@@ -174,7 +174,7 @@ void onHit(int damage)
 	state = 31;
 }
 
-boolean canAdvance(int y)
+boolean hasClearPath(int y)
 {
 	if (MainCanvas.hero.state == 13)
 	  return false;
