@@ -2,28 +2,28 @@ class Trigger2 extends GameObject {
    Actor target;
    int maxX;
    int maxY;
-   int delay;
-   boolean repeat;
-   String sound;
-   int value;
-   int extra;
+   int eventId;
+   boolean removeAfter;
+   String text;
+   int respawnX;
+   int respawnY;
    boolean triggered = false;
-   boolean fromConfig;
+   boolean isCheckpoint;
 
    /**
     * Event zone. Coordinates arrive in pixels and are stored in 8.8 fixed point.
     */
    Trigger2(GameObject owner, Actor watched, int left, int top, int right, int bottom, int eventId, boolean removeAfter, String text) {
-      this.fromConfig = false;
+      this.isCheckpoint = false;
       this.parent = owner;
       this.target = watched;
       this.posX = left << 8;
       this.posY = top << 8;
       this.maxX = right << 8;
       this.maxY = bottom << 8;
-      this.delay = eventId;
-      this.repeat = removeAfter;
-      this.sound = text;
+      this.eventId = eventId;
+      this.removeAfter = removeAfter;
+      this.text = text;
       this.state = 26;
       ((Level)this.parent).addObject(this, false);
    }
@@ -32,15 +32,15 @@ class Trigger2 extends GameObject {
     * Checkpoint zone that stores a respawn position in pixels.
     */
    Trigger2(GameObject owner, Actor watched, int left, int top, int right, int bottom, int respawnX, int respawnY) {
-      this.fromConfig = true;
+      this.isCheckpoint = true;
       this.parent = owner;
       this.target = watched;
       this.posX = left << 8;
       this.posY = top << 8;
       this.maxX = right << 8;
       this.maxY = bottom << 8;
-      this.value = respawnX;
-      this.extra = respawnY;
+      this.respawnX = respawnX;
+      this.respawnY = respawnY;
       this.state = 26;
       ((Level)this.parent).addObject(this, false);
    }
@@ -54,15 +54,15 @@ class Trigger2 extends GameObject {
       overlap[3] = bounds[3] < this.maxY?bounds[3]:this.maxY;
       // The overlap test is inclusive on all edges.
       if(overlap[0] <= overlap[2] && overlap[1] <= overlap[3]) {
-         if(this.fromConfig) {
+         if(this.isCheckpoint) {
             // Fires once per entry; triggered resets only after the target leaves.
             if(this.triggered) {
                return;
             }
 
             this.triggered = true;
-            ((Level)this.parent).lastOldX = this.value << 8;
-            ((Level)this.parent).lastOldY = this.extra << 8;
+            ((Level)this.parent).lastOldX = this.respawnX << 8;
+            ((Level)this.parent).lastOldY = this.respawnY << 8;
             ((Level)this.parent).scrollBias = this.target.flags;
             ((Level)this.parent).lastState = MainCanvas.diffLevel;
 
@@ -87,18 +87,18 @@ class Trigger2 extends GameObject {
             }
          } else {
             // Event 500 is suppressed while the hero has no health.
-            if(this.delay == 500 && MainCanvas.hero.health <= 0) {
+            if(this.eventId == 500 && MainCanvas.hero.health <= 0) {
                return;
             }
 
             // Event 800 is never removed; other events without removeAfter fire on every tick the
             // zone is overlapped.
-            if(this.delay != 800 && this.repeat) {
+            if(this.eventId != 800 && this.removeAfter) {
                MainCanvas.level.removeObject(this);
             }
 
-            MainCanvas.messageText = this.sound;
-            MainCanvas.level.onEvent(this.delay);
+            MainCanvas.messageText = this.text;
+            MainCanvas.level.onEvent(this.eventId);
          }
 
       } else {
