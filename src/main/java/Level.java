@@ -37,17 +37,17 @@ class Level extends GameObject {
 
     int targetX;
     int targetY;
-    int scrollBias = 0;
+    int checkpointFlags = 0;
 
-    int lastOldX  = -1;
-    int lastOldY  = -1;
-    int lastState = -1;
+    int checkpointX = -1;
+    int checkpointY = -1;
+    int checkpointDiffLevel = -1;
 
     /**
      * Six (id, y) pairs that lift triggers read to pick their start height. -1 marks an unused
      * entry.
      */
-    short[] pairTable;
+    short[] liftPositions;
 
     boolean hudDrawn     = true;
     boolean panelPending = true;
@@ -85,10 +85,10 @@ class Level extends GameObject {
 
     Level() {
         objects = new GameObject[64];
-        pairTable = new short[12];
+        liftPositions = new short[12];
 
         for (int i = 0; i < 12; i++) {
-            pairTable[i] = -1;
+            liftPositions[i] = -1;
         }
 
         tileWidth  = tileHeight = spare = 0;

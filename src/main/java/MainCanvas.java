@@ -594,7 +594,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					gameState = 3;
 					// -1 makes state 3 and fillResources keep the diffLevel chosen here rather
 					// than a stored one.
-					level.lastState = -1;
+					level.checkpointDiffLevel = -1;
 					count = 0;
 					g.setColor(0);
 					g.fillRect(0, 0, 128, 96);
@@ -624,7 +624,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					{
 						gameState = 3;
 						count = 0;
-						level.lastState = -1;
+						level.checkpointDiffLevel = -1;
 					}
 				}
 				break;
@@ -766,9 +766,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 				g.drawString((new StringBuffer()).append("\u4EFB\u52A1 ").append(mission).toString(), 64 + 1, 55, Graphics.TOP | Graphics.HCENTER);
 			
-				if (level.lastState != -1)
+				if (level.checkpointDiffLevel != -1)
 				{
-					diffLevel = level.lastState;
+					diffLevel = level.checkpointDiffLevel;
 				}
 				
 				if (mission == 6 || mission == 9)
@@ -1043,10 +1043,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 			if (levelsUnlocked[diffLevel] <= mission)
 				if (levelsUnlocked[diffLevel] < 9)
 					levelsUnlocked[diffLevel]++;
-			level.lastOldX = -1;
-			level.lastOldY = -1;
+			level.checkpointX = -1;
+			level.checkpointY = -1;
 			for (int j = 0; j < 12; j++)
-				level.pairTable[j] = -1;
+				level.liftPositions[j] = -1;
 
 			if (mission == 10)
 			{
@@ -1178,11 +1178,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 	{
 		soundStopped = false;
 		mission = 1;
-		level.scrollBias = 0;
-		level.lastOldX = -1;
-		level.lastOldY = -1;
+		level.checkpointFlags = 0;
+		level.checkpointX = -1;
+		level.checkpointY = -1;
 		for (int i = 0; i < 12; i++)
-			level.pairTable[i] = -1;
+			level.liftPositions[i] = -1;
 
 	}
 
@@ -1318,17 +1318,17 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 			// Type 0 is the player start, and a 0,0 entry is ignored. The first start seen becomes
 			// the checkpoint. Later loads keep the earlier checkpoint and reset score[1] and
-			// score[2]. diffLevel is restored from lastState, or recorded into it if lastState is
+			// score[2]. diffLevel is restored from checkpointDiffLevel, or recorded into it if checkpointDiffLevel is
 			// -1.
 			case 0:
 				if (x == 0 && y == 0)
 					break;
-				if (level.lastOldX == -1 && level.lastOldY == -1)
+				if (level.checkpointX == -1 && level.checkpointY == -1)
 				{
-					level.lastOldX = x << 8;
-					level.lastOldY = y << 8;
+					level.checkpointX = x << 8;
+					level.checkpointY = y << 8;
 					// The start's facing, which each load restores below, as a checkpoint's is.
-					level.scrollBias = param1 != 0 ? 1 : 0;
+					level.checkpointFlags = param1 != 0 ? 1 : 0;
 				}
 				else
 				{
@@ -1336,20 +1336,20 @@ public class MainCanvas extends FullCanvas implements Runnable
 					score[1] = 0;
 					Player.lastTickMillis = -1L;
 				}
-				if (level.lastState != -1)
-					diffLevel = level.lastState;
+				if (level.checkpointDiffLevel != -1)
+					diffLevel = level.checkpointDiffLevel;
 				else
-					level.lastState = diffLevel;
-				hero.posX = level.lastOldX;
-				hero.posY = level.lastOldY;
+					level.checkpointDiffLevel = diffLevel;
+				hero.posX = level.checkpointX;
+				hero.posY = level.checkpointY;
 				if (param1 != 0)
 					hero.flags |= 1;
 				hero.parent = level;
 				level.addObject(hero, false);
 				level.posX = -hero.posX + ((hero.flags & 1) == 0 ? 8192 : 16384);
 				level.posY = -hero.posY + 14336;
-				if (level.lastOldX != -1 || level.lastOldY != -1)
-					hero.flags = level.scrollBias;
+				if (level.checkpointX != -1 || level.checkpointY != -1)
+					hero.flags = level.checkpointFlags;
 				int cellLeft = level.getCollisionPixel((hero.posX >> 8) - 1, hero.posY >> 8);
 				int cellRight = level.getCollisionPixel(hero.posX >> 8, hero.posY >> 8);
 				// move the player down until it stands on an obstacle

@@ -35,8 +35,8 @@ class Trigger extends Actor {
                 // The last matching pair wins. Without a match, posY keeps the value given at
                 // construction.
                 for (int i = 0; i < 6; i++) {
-                    if (MainCanvas.level.pairTable[i * 2] == target) {
-                        posY = MainCanvas.level.pairTable[i * 2 + 1] << 8;
+                    if (MainCanvas.level.liftPositions[i * 2] == target) {
+                        posY = MainCanvas.level.liftPositions[i * 2 + 1] << 8;
                     }
                 }
 

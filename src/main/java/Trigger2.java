@@ -61,10 +61,10 @@ class Trigger2 extends GameObject {
             }
 
             this.triggered = true;
-            ((Level)this.parent).lastOldX = this.respawnX << 8;
-            ((Level)this.parent).lastOldY = this.respawnY << 8;
-            ((Level)this.parent).scrollBias = this.target.flags;
-            ((Level)this.parent).lastState = MainCanvas.diffLevel;
+            ((Level)this.parent).checkpointX = this.respawnX << 8;
+            ((Level)this.parent).checkpointY = this.respawnY << 8;
+            ((Level)this.parent).checkpointFlags = this.target.flags;
+            ((Level)this.parent).checkpointDiffLevel = MainCanvas.diffLevel;
 
             int slot;
             // Backs up the first six mission stats.
@@ -75,13 +75,13 @@ class Trigger2 extends GameObject {
             slot = 0;
             int pairIndex = 0;
 
-            // Stores int 2 and the pixel y of every kind-33554432 object in consecutive pairTable
+            // Stores int 2 and the pixel y of every kind-33554432 object in consecutive liftPositions
             // slots.
             for(int objectIndex = 0; objectIndex < 64; ++objectIndex) {
                if(MainCanvas.level.objects[objectIndex] != null && MainCanvas.level.objects[objectIndex].kind == 33554432) {
                   Actor actor = (Actor)MainCanvas.level.objects[objectIndex];
-                  MainCanvas.level.pairTable[slot * 2 + 0] = (short)actor.readInt(2);
-                  MainCanvas.level.pairTable[slot * 2 + 1] = (short)(actor.posY >> 8);
+                  MainCanvas.level.liftPositions[slot * 2 + 0] = (short)actor.readInt(2);
+                  MainCanvas.level.liftPositions[slot * 2 + 1] = (short)(actor.posY >> 8);
                   ++slot;
                }
             }

@@ -103,9 +103,9 @@ class Game {
      */
     static void respawnAt(int x, int y) {
         nextFrame();
-        MainCanvas.level.lastOldX = x << 8;
-        MainCanvas.level.lastOldY = y << 8;
-        MainCanvas.level.scrollBias = 0;
+        MainCanvas.level.checkpointX = x << 8;
+        MainCanvas.level.checkpointY = y << 8;
+        MainCanvas.level.checkpointFlags = 0;
         java.util.Arrays.fill(MainCanvas.score, 0);
         MainCanvas.hero.state = 28;
         waitRespawn(1);

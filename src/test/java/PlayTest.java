@@ -167,7 +167,7 @@ public class PlayTest {
     public void laserWakesNearTheHeroKillsOnTouchAndTheHeroRespawnsAtTheCheckpoint() {
         Game.respawnAt(40, 159);
         Game.respawnAt(616, 79);
-        assertEquals("checkpoint", 616 << 8, MainCanvas.level.lastOldX);
+        assertEquals("checkpoint", 616 << 8, MainCanvas.level.checkpointX);
         Trigger beam = Game.trigger(1);
         int deaths = MainCanvas.score[4];
         assertEquals(13, beam.state);
