@@ -87,7 +87,7 @@ Bullet(Actor owner, int posX, int posY, boolean facingRight, boolean fromPlayer,
 		  MainCanvas.score[3]++;
 
 		MainCanvas.hero.alarmTimer = 155;
-		MainCanvas.level.hudDrawn = true;
+		MainCanvas.level.alarmPending = true;
 	}
 }
 

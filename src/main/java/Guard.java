@@ -121,7 +121,7 @@ class Guard extends Effect {
          }
 
          MainCanvas.hero.alarmTimer = 155;
-         MainCanvas.level.hudDrawn = true;
+         MainCanvas.level.alarmPending = true;
          if(this.posX > MainCanvas.hero.posX) {
             this.flags |= 1;
          } else {
@@ -199,7 +199,7 @@ class Guard extends Effect {
          }
 
          MainCanvas.hero.alarmTimer = 155;
-         MainCanvas.level.hudDrawn = true;
+         MainCanvas.level.alarmPending = true;
          this.state = 18;
          // Patrol resumes walking in the direction the guard faces.
          if((this.flags & 1) != 0) {

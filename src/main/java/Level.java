@@ -49,7 +49,7 @@ class Level extends GameObject {
      */
     short[] liftPositions;
 
-    boolean hudDrawn     = true;
+    boolean alarmPending = true;
     boolean panelPending = true;
     boolean blinkToggle  = true;
 
@@ -593,10 +593,10 @@ class Level extends GameObject {
         }
 
         if (MainCanvas.hero.alarmTimer == 0) {
-            if (hudDrawn) {
+            if (alarmPending) {
                 graphics.setClip(61, 106, 29, 12);
                 graphics.drawImage(MainCanvas.levelImages[0], 61, 106, 0);
-                hudDrawn = false;
+                alarmPending = false;
             }
         } else {
             graphics.setClip(61, 106, 29, 6);
@@ -773,7 +773,7 @@ class Level extends GameObject {
             }
 
             MainCanvas.hero.alarmTimer = 155;
-            hudDrawn = true;
+            alarmPending = true;
         }
         else if (event == 500) {
             MainCanvas.playSound(9);

@@ -1665,7 +1665,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			level.hudDrawn = true;
+			level.alarmPending = true;
 			level.panelPending = true;
 			level.blinkToggle = true;
 			Level.createBuffer();

@@ -53,7 +53,7 @@ void update()
 			(true), 0);
 		if (MainCanvas.hero.alarmTimer <= 0) MainCanvas.score[3]++;
 		MainCanvas.hero.alarmTimer = 155;
-		MainCanvas.level.hudDrawn = true;
+		MainCanvas.level.alarmPending = true;
 
 		/* If shots are done */
 		writeShort(4, (short)(readShort(4) - 1));
@@ -163,7 +163,7 @@ void onHit(int damage)
 	  MainCanvas.score[3]++;
 
 	MainCanvas.hero.alarmTimer = 155;
-	MainCanvas.level.hudDrawn = true;
+	MainCanvas.level.alarmPending = true;
 
 	Trigger trigger = new Trigger(4, 17,
 	  parent,

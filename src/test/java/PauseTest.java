@@ -49,7 +49,7 @@ public class PauseTest {
         Game.respawnAt(84, 159);
         MainCanvas.hero.health = 3;
         pause();
-        MainCanvas.level.hudDrawn = true;
+        MainCanvas.level.alarmPending = true;
         int[] calm = hud();
         assertTrue("calm alarm bar", !reddish(calm[115 * 128 + 62]));
         MainCanvas.hero.alarmTimer = 100;
