@@ -655,24 +655,24 @@ class Level extends GameObject {
 
         graphics.setClip(101, 98, 26, 30);
 
-        // While n is 0 the icon is redrawn every frame and variant counts up to 6. Otherwise
-        // variant cycles -1..-12 and the icon is drawn once after a change, or every frame in the
+        // While n is 0 the icon is redrawn every frame and lightIconCount counts up to 6. Otherwise
+        // lightIconCount cycles -1..-12 and the icon is drawn once after a change, or every frame in the
         // later half of each cycle while alarmTimer runs.
         if (n == 0) {
-            if (MainCanvas.hero.variant < 0) MainCanvas.hero.variant = 0;
+            if (MainCanvas.hero.lightIconCount < 0) MainCanvas.hero.lightIconCount = 0;
 
-            if (MainCanvas.hero.variant <= 5) {
+            if (MainCanvas.hero.lightIconCount <= 5) {
                 graphics.drawImage(MainCanvas.levelImages[2], 101, 98, 0);
-                MainCanvas.hero.variant++;
+                MainCanvas.hero.lightIconCount++;
                 blinkToggle = true;
             } else {
                 graphics.drawImage(MainCanvas.levelImages[2], 101, 98, 0);
                 blinkToggle = true;
             }
         } else {
-            if (MainCanvas.hero.variant > 0) MainCanvas.hero.variant = -1;
+            if (MainCanvas.hero.lightIconCount > 0) MainCanvas.hero.lightIconCount = -1;
 
-            if (MainCanvas.hero.alarmTimer > 0 && MainCanvas.hero.variant < -5) {
+            if (MainCanvas.hero.alarmTimer > 0 && MainCanvas.hero.lightIconCount < -5) {
                 graphics.drawImage(MainCanvas.levelImages[2], 101, 98, 0);
                 blinkToggle = true;
             } else if (blinkToggle) {
@@ -680,10 +680,10 @@ class Level extends GameObject {
                 blinkToggle = false;
             }
 
-            MainCanvas.hero.variant--;
+            MainCanvas.hero.lightIconCount--;
 
-            if (MainCanvas.hero.variant < -12) {
-                MainCanvas.hero.variant = -1;
+            if (MainCanvas.hero.lightIconCount < -12) {
+                MainCanvas.hero.lightIconCount = -1;
             }
         }
 

@@ -7,7 +7,7 @@ class Player extends Actor
 	int								alarmTimer;
 	int								fallStartY;				// -1 after landing on an enemy
 	
-	byte							variant;
+	byte							lightIconCount;
 	boolean							hasMoved;
 	boolean							actionLocked;
 	int								lastY;
@@ -36,7 +36,7 @@ class Player extends Actor
 		hurtTimer = 0;
 		setSequence(0);
 		state = 0;
-		variant = 0;
+		lightIconCount = 0;
 		speedX = 0;
 		speedY = 0;
 	

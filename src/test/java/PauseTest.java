@@ -63,18 +63,18 @@ public class PauseTest {
         assertTrue("no health is red", reddish(hud()[109 * 128 + x]));
         MainCanvas.hero.health = 3;
 
-        MainCanvas.hero.variant = 0;
+        MainCanvas.hero.lightIconCount = 0;
         hud();
-        assertTrue("lit: the light icon counts down", MainCanvas.hero.variant < 0);
+        assertTrue("lit: the light icon counts down", MainCanvas.hero.lightIconCount < 0);
         MainCanvas.hero.state = 13;
         hud();
-        assertTrue("hidden: the light icon counts up", MainCanvas.hero.variant > 0);
+        assertTrue("hidden: the light icon counts up", MainCanvas.hero.lightIconCount > 0);
         MainCanvas.hero.state = 0;
         int feet = (5 + 9 * MainCanvas.level.mapCols) * 2, head = feet - MainCanvas.level.mapCols * 2;
         Level.tileData[feet] = Level.tileData[head] = 1;
-        MainCanvas.hero.variant = 0;
+        MainCanvas.hero.lightIconCount = 0;
         hud();
-        assertTrue("dark air at feet and head: the light icon counts up", MainCanvas.hero.variant > 0);
+        assertTrue("dark air at feet and head: the light icon counts up", MainCanvas.hero.lightIconCount > 0);
         Level.tileData[feet] = 2;
         Level.tileData[head] = 0;
         select(0);
