@@ -262,7 +262,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		if (mission == 0)
 		{
 			menu2 = 1;
-			InitGame();
+			initGame();
 		}
 		score = new int[6];
 		scoreTemp = new int[6];
@@ -340,7 +340,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				if (hero.alarmTimer < 140 && diffLevel > 0)
 				{
 					score[4]++;
-					fillResources(9 + mission - 1);
+					loadObjects(9 + mission - 1);
 					hero.speedX = 0;
 					hero.speedY = 0;
 				}
@@ -473,7 +473,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					}
 					else if (menu2 == 1)
 					{
-						InitGame();
+						initGame();
 						menu = 2;
 					}
 					else if (menu2 == 2)
@@ -592,7 +592,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				if (levelsUnlocked[diffLevel] <= 1)
 				{
 					gameState = 3;
-					// -1 makes state 3 and fillResources keep the diffLevel chosen here rather
+					// -1 makes state 3 and loadObjects keep the diffLevel chosen here rather
 					// than a stored one.
 					level.checkpointDiffLevel = -1;
 					count = 0;
@@ -800,7 +800,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			waitFrame(1500L);
 			DeviceControl.stopVibra();
 			level.loadLevel(loadModule(0 + (mission - 1)));
-			fillResources(9 + (mission - 1));
+			loadObjects(9 + (mission - 1));
 			loadLevel();
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0);
@@ -1174,7 +1174,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	/**
 	 * Starts from mission 1 with no checkpoint.
 	 */
-	void InitGame()
+	void initGame()
 	{
 		soundStopped = false;
 		mission = 1;
@@ -1252,7 +1252,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	}
 
 	// parses the object list of a level: one object per line, fields separated by blanks
-	static void fillResources(int module)
+	static void loadObjects(int module)
 	{
 		level.clear();
 		keyLock = 6;
@@ -1261,7 +1261,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		soundStopped = false;
 		do
 		{
-			if (!boolline())
+			if (!readLine())
 				break;
 			int type = getInteger();
 			int x = getInteger();
@@ -1398,7 +1398,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 * Skips blank lines and leading blanks, then collects characters up to the next line break.
 	 * Returns false once the input is used up.
 	 */
-	static boolean boolline()
+	static boolean readLine()
 	{
 		if (loadFile == null || pos >= loadFile.length())
 			return false;

@@ -60,7 +60,7 @@ class Player extends Actor
 		if (hurtTimer < 0)
 			hurtTimer = 0;
 		
-		// Adds the milliseconds since the previous update to missionStats[5]. lastTickMillis is
+		// Adds the milliseconds since the previous update to score[5]. lastTickMillis is
 		// static and starts at -1, so the first update adds nothing.
 		if (lastTickMillis >= 0)
 			MainCanvas.score[5] += (int) (System.currentTimeMillis() - lastTickMillis);
@@ -309,7 +309,7 @@ class Player extends Actor
 			// DIE
 			case 17:
 				// When sliding, falls with a speed growing 3 px per update up to 16 px. The state
-				// ends once posY is 24 px (23 in task 6) above lastY.
+				// ends once posY is 24 px (23 in mission 6) above lastY.
 				if (sliding)
 				{
 					speedY += 768;
@@ -342,12 +342,12 @@ class Player extends Actor
 
 			// RELOAD LEVEL
 			case 28:
-				// Counts restarts, then loads script 9 + currentTask - 1; for example, task 2
-				// loads script 10.
+				// Counts restarts, then loads object list 9 + mission - 1; for example, mission 2
+				// loads object list 10.
 				MainCanvas.score[4]++;
 				
 				MainCanvas.unloadLevel();
-				MainCanvas.fillResources(9 + MainCanvas.mission - 1);
+				MainCanvas.loadObjects(9 + MainCanvas.mission - 1);
 				MainCanvas.loadLevel();
 				
 				speedX = 0;

@@ -112,14 +112,14 @@ public class StartTest {
     public void objectLinesAreReadAsNumbersWithZeroForWhatIsMissing() {
         MainCanvas.loadFile = "\n\n  1\t20 x -3\r\n7";
         MainCanvas.pos = 0;
-        assertTrue(MainCanvas.boolline());
+        assertTrue(MainCanvas.readLine());
         int[] line = new int[5];
         for (int i = 0; i < 5; i++)
             line[i] = MainCanvas.getInteger();
         assertArrayEquals(new int[] {1, 20, 0, -3, 0}, line);
-        assertTrue(MainCanvas.boolline());
+        assertTrue(MainCanvas.readLine());
         assertEquals(7, MainCanvas.getInteger());
-        assertTrue(!MainCanvas.boolline());
+        assertTrue(!MainCanvas.readLine());
         MainCanvas.loadFile = null;
     }
 }
