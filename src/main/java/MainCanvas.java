@@ -28,7 +28,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		3, 4, 3, 5, 4, 6, 4, 4, 4, 2, 2, 3, 2, 4, 2, 2, 6, 8, 2, 4
 	};
 	static short posX[] = new short[73];
-	static byte name[] = new byte[36];
+	static byte record[] = new byte[36];
 	static Image buffer;
 	static Image image0;
 	static Image image1;
@@ -1193,21 +1193,21 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	static void loadFromFile()
 	{
-		name[6] = 1;
+		record[6] = 1;
 		try
 		{
 			RecordStore recordstore = RecordStore.openRecordStore("SplinterCell", true);
 
 			if (recordstore.getNumRecords() > 0)
 			{
-				recordstore.getRecord(1, name, 0);
-				mission = name[0];
-				diffLevel = name[1];
-				maxDiff = name[2];
-				levelsUnlocked[0] = name[3];
-				levelsUnlocked[1] = name[4];
-				levelsUnlocked[2] = name[5];
-				isSoundActive = name[6];
+				recordstore.getRecord(1, record, 0);
+				mission = record[0];
+				diffLevel = record[1];
+				maxDiff = record[2];
+				levelsUnlocked[0] = record[3];
+				levelsUnlocked[1] = record[4];
+				levelsUnlocked[2] = record[5];
+				isSoundActive = record[6];
 				if (diffLevel == 0 && levelsUnlocked[0] == 1)
 					tuto = true;
 			}
@@ -1215,7 +1215,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				tuto = true;
 				menu2 = 1;
-				recordstore.addRecord(name, 0, name.length);
+				recordstore.addRecord(record, 0, record.length);
 			}
 			recordstore.closeRecordStore();
 		}
@@ -1236,14 +1236,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 			RecordStore recordstore = RecordStore.openRecordStore("SplinterCell", false);
 			if (recordstore.getNumRecords() > 0)
 			{
-				name[0] = (byte)mission;
-				name[1] = (byte)diffLevel;
-				name[2] = (byte)maxDiff;
-				name[3] = (byte)levelsUnlocked[0];
-				name[4] = (byte)levelsUnlocked[1];
-				name[5] = (byte)levelsUnlocked[2];
-				name[6] = (byte)isSoundActive;
-				recordstore.setRecord(1, name, 0, name.length);
+				record[0] = (byte)mission;
+				record[1] = (byte)diffLevel;
+				record[2] = (byte)maxDiff;
+				record[3] = (byte)levelsUnlocked[0];
+				record[4] = (byte)levelsUnlocked[1];
+				record[5] = (byte)levelsUnlocked[2];
+				record[6] = (byte)isSoundActive;
+				recordstore.setRecord(1, record, 0, record.length);
 			}
 			recordstore.closeRecordStore();
 		}
@@ -1564,7 +1564,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		sizes = null;
 		level = null;
 		hero = null;
-		name = null;
+		record = null;
 		buffer = null;
 		image0 = null;
 		score = null;
