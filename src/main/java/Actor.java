@@ -91,7 +91,7 @@ void paint(Graphics g)
 	  }
 
 	  // frameIndex holds two entries per sequence: [2s] is the frame count and [2s+1] is the first
-	  // frame record. Each record is 4 colorData bytes: image, ticks, tag tick and tag value.
+	  // frame record. Each record is 4 frameRecords bytes: image, ticks, tag tick and tag value.
 	  temp2 = animation.frameIndex[sequence * 2 + 1];
 	  temp  = temp2 + frame;
 	  temp3 = temp;
@@ -100,7 +100,7 @@ void paint(Graphics g)
 	  int abs;
 	  {
 		{
-		  int totalFrames = animation.colorData[temp3 * 4];
+		  int totalFrames = animation.frameRecords[temp3 * 4];
 		  totalFrames &= 0xFF;
 		  totalFrames *= 4;
 		  totalFrames &= 0xFFF;
@@ -126,7 +126,7 @@ void paint(Graphics g)
     {
 	  temp = animation.frameIndex[sequence * 2 + 1];
 	  temp = (temp + frame) * 4;
-	  hasAlpha = animation.colorData[temp + 1]; /* Return ticks */
+	  hasAlpha = animation.frameRecords[temp + 1]; /* Return ticks */
 	 }
 	
 	// A tick count of 0 holds the frame indefinitely.
@@ -137,7 +137,7 @@ void paint(Graphics g)
     {
 	  temp = animation.frameIndex[sequence * 2 + 1];
 	  temp = (temp + frame) * 4 + 1;
-	  int PCE_ANI_FIX = animation.colorData[temp] & 0xFF;
+	  int PCE_ANI_FIX = animation.frameRecords[temp] & 0xFF;
 	  // With a tick count of 3, the frame changes on the third paint.
 	  if (PCE_ANI_FIX > frameTicks)
 		return;
@@ -180,7 +180,7 @@ boolean isSequenceDone()
 	{
 	  frame1 = animation.frameIndex[(sequence * 2) + 1];
 	  frame1 = (frame1 + frame) * 4 + 1;
-	  if (animation.colorData[frame1] == 0)
+	  if (animation.frameRecords[frame1] == 0)
 		return true;
 	}
 
@@ -189,7 +189,7 @@ boolean isSequenceDone()
 	  frame1 = animation.frameIndex[(sequence * 2) + 1];
 	  frame1 = (frame1 + frame) * 4 + 1;
 
-	  if (frameTicks != ((animation.colorData[frame1] - 1) & 0xFF))
+	  if (frameTicks != ((animation.frameRecords[frame1] - 1) & 0xFF))
 		return false;
 	}
 	return true;
@@ -210,17 +210,17 @@ short getTag()
 
 	frame1 = animation.frameIndex[(sequence * 2) + 1];
 	frame1 = (frame1 + frame) * 4 + 2;
-	if (animation.colorData[frame1] == 0xFF)
+	if (animation.frameRecords[frame1] == 0xFF)
 	  return 0xFF;
 
 	frame1 = animation.frameIndex[(sequence * 2) + 1];
 	frame1  = (frame1 + frame) * 4 + 2;
-	if (animation.colorData[frame1] != frameTicks)
+	if (animation.frameRecords[frame1] != frameTicks)
 	  return 0xFF;
 
 	frame1 = animation.frameIndex[(sequence * 2) + 1];
 	frame1  = (frame1 + frame) * 4 + 3;
-	return (short)(animation.colorData[frame1] & 0xFF);
+	return (short)(animation.frameRecords[frame1] & 0xFF);
 }
 
 /**
@@ -235,7 +235,7 @@ int[] getBounds()
 	int posY = this.posY;
 	int tmat1;
 
-	tmat1 = ((animation.colorData[4 * (animation.frameIndex[sequence * 2 + 1] + frame)] & 0xFF) * 4);
+	tmat1 = ((animation.frameRecords[4 * (animation.frameIndex[sequence * 2 + 1] + frame)] & 0xFF) * 4);
 	tmat1 &= 0xFFF;
 	if ((this.flags & (1 << 0)) != 0)
 	{

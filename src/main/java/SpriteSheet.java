@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 class SpriteSheet {
    byte[] frameInfo = null;
    int[] frameOffsets;
-   byte[] colorData = null;
+   byte[] frameRecords = null;
    short[] frameIndex = null;
    private static short[] pixelBuffer = new short[1600];
    byte[] pixels = null;
@@ -75,7 +75,7 @@ class SpriteSheet {
       this.frameIndex = new short[frameCount * 2];
       short entryCount = (short)((data[offset + 0] & 255) + (data[offset + 1] & 255) * 256);
       offset += 2;
-      this.colorData = new byte[entryCount * 4];
+      this.frameRecords = new byte[entryCount * 4];
       short entryIndex = 0;
 
       for(int anim = 0; anim < frameCount; ++anim) {
@@ -83,14 +83,14 @@ class SpriteSheet {
          this.frameIndex[anim * 2 + 1] = entryIndex;
 
          for(int part = 0; part < this.frameIndex[anim * 2]; ++part) {
-            this.colorData[entryIndex * 4] = (byte)(data[offset] & 255);
-            this.colorData[entryIndex * 4 + 1] = (byte)(data[offset + 1] & 255);
-            this.colorData[entryIndex * 4 + 2] = (byte)(data[offset + 2] & 255);
-            this.colorData[entryIndex * 4 + 3] = (byte)(data[offset + 3] & 255);
+            this.frameRecords[entryIndex * 4] = (byte)(data[offset] & 255);
+            this.frameRecords[entryIndex * 4 + 1] = (byte)(data[offset + 1] & 255);
+            this.frameRecords[entryIndex * 4 + 2] = (byte)(data[offset + 2] & 255);
+            this.frameRecords[entryIndex * 4 + 3] = (byte)(data[offset + 3] & 255);
             offset += 4;
             // The second byte of each part becomes a ceiling divide by 6: 7 gives 2, 12 gives 2, 0
             // gives 0.
-            this.colorData[entryIndex * 4 + 1] = (byte)(((this.colorData[entryIndex * 4 + 1] & 255) + 5) / 6);
+            this.frameRecords[entryIndex * 4 + 1] = (byte)(((this.frameRecords[entryIndex * 4 + 1] & 255) + 5) / 6);
             ++entryIndex;
          }
       }
