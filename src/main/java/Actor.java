@@ -72,8 +72,7 @@ void paint(Graphics g)
 	int ypos;
 	int temp;
 	int temp2;
-	int temp3;
-	int hasAlpha;
+	int ticks;
 	GameObject parent;
 
 	// Bit 2 hides drawing but still lets the animation advance.
@@ -94,13 +93,12 @@ void paint(Graphics g)
 	  // frame record. Each record is 4 frameRecords bytes: image, ticks, tag tick and tag value.
 	  temp2 = animation.frameIndex[sequence * 2 + 1];
 	  temp  = temp2 + frame;
-	  temp3 = temp;
 
 	  /* Draw current frame */
 	  int abs;
 	  {
 		{
-		  int totalFrames = animation.frameRecords[temp3 * 4];
+		  int totalFrames = animation.frameRecords[temp * 4];
 		  totalFrames &= 0xFF;
 		  totalFrames *= 4;
 		  totalFrames &= 0xFFF;
@@ -126,20 +124,20 @@ void paint(Graphics g)
     {
 	  temp = animation.frameIndex[sequence * 2 + 1];
 	  temp = (temp + frame) * 4;
-	  hasAlpha = animation.frameRecords[temp + 1]; /* Return ticks */
+	  ticks = animation.frameRecords[temp + 1];
 	 }
 	
 	// A tick count of 0 holds the frame indefinitely.
-	if (hasAlpha == 0)
+	if (ticks == 0)
 	  return;
 	frameTicks += 1;
 
     {
 	  temp = animation.frameIndex[sequence * 2 + 1];
 	  temp = (temp + frame) * 4 + 1;
-	  int PCE_ANI_FIX = animation.frameRecords[temp] & 0xFF;
+	  int tickLimit = animation.frameRecords[temp] & 0xFF;
 	  // With a tick count of 3, the frame changes on the third paint.
-	  if (PCE_ANI_FIX > frameTicks)
+	  if (tickLimit > frameTicks)
 		return;
 	}
 
@@ -277,7 +275,7 @@ short readShort(int index)
 
 byte readByte(int index)
 {
-	return (byte)data[index];
+	return data[index];
 }
 
 void writeInt(int index, int val)

@@ -153,16 +153,13 @@ void update()
 			hitBox = MainCanvas.hero.getBounds();
 
 			/* Ensure that hit-box is at least one tile wide */
-			int PCE_FIX1 = 8 << 8;
-			int PCE_FIX2 = 1 << 8;
-
 			// Widens the hero box to at least one tile, growing the left edge first. For example,
 			// a width of 5 px becomes 8 with the left edge moved 2 and the right edge moved 1.
-			while ((hitBox[2] - hitBox[0]) < PCE_FIX1)
+			while ((hitBox[2] - hitBox[0]) < (8 << 8))
 			{
-			  hitBox[0] -= PCE_FIX2;
-			  if (hitBox[2] - hitBox[0] < PCE_FIX1)
-				hitBox[2] += PCE_FIX2;
+			  hitBox[0] -= 1 << 8;
+			  if (hitBox[2] - hitBox[0] < (8 << 8))
+				hitBox[2] += 1 << 8;
 			  else
 			  {
 				break;

@@ -13,7 +13,7 @@ class Guard extends Effect {
       // Bounds are stored in pixels; patrol shifts them left by 8 to compare them with posX.
       this.writeShort(0, (short)leftBound);
       this.writeShort(1, (short)rightBound);
-      this.writeShort(2, (short)((int)pauseTicks));
+      this.writeShort(2, (short)pauseTicks);
       this.writeByte(15, (byte)1);
       this.kind = 50331651;
       if(alerted) {
@@ -30,7 +30,6 @@ class Guard extends Effect {
     * scan includes the guard's own column.
     */
    boolean hasClearPath(int y) {
-      byte start = 0;
       if(MainCanvas.hero.state != 13 && this.isActive(false)) {
          int[] bounds = MainCanvas.hero.getBounds();
          if(bounds[1] <= y && bounds[3] >= y) {
@@ -56,7 +55,7 @@ class Guard extends Effect {
 
                   return true;
                } else {
-                  for(offset = start; offset < tiles; ++offset) {
+                  for(offset = 0; offset < tiles; ++offset) {
                      if(Player.isSolidTile(MainCanvas.level.getCollision((this.posX >> 11) - offset, y >> 11))) {
                         return false;
                      }
@@ -116,8 +115,7 @@ class Guard extends Effect {
 
          // alarmTimer is nonzero here, so this counts only negative values.
          if(MainCanvas.hero.alarmTimer <= 0) {
-            int[] stats = MainCanvas.score;
-            stats[3]++;
+            MainCanvas.score[3]++;
          }
 
          MainCanvas.hero.alarmTimer = 155;
@@ -194,8 +192,7 @@ class Guard extends Effect {
          }
 
          if(MainCanvas.hero.alarmTimer <= 0) {
-            int[] stats = MainCanvas.score;
-            stats[3]++;
+            MainCanvas.score[3]++;
          }
 
          MainCanvas.hero.alarmTimer = 155;
@@ -397,8 +394,7 @@ class Guard extends Effect {
 
             this.state = 11;
          } else {
-            int[] stats = MainCanvas.score;
-            stats[1]++;
+            MainCanvas.score[1]++;
             this.setSequence(7);
             // Clears the top byte of flags.
             this.flags &= 16777215;

@@ -107,7 +107,6 @@ class Level extends GameObject {
             while (got < data.length && (n = result.read(data, got, data.length - got)) > 0)
                 got += n;
             result.close();
-            result = null;
         } catch (Exception ex) {}
 
         System.gc();
@@ -278,8 +277,6 @@ class Level extends GameObject {
     // ========================================
 
     void update() {
-        int count = 0;
-
         // Objects run while active, and also while inactive if flag 32 is set or kind is 4.
         for (int i = 0; i < 64; i++) {
             if (objects[i] != null && ((objects[i]).isActive(true) || ((objects[i]).flags & 32) != 0 || (objects[i]).kind == 4)) {
@@ -294,10 +291,6 @@ class Level extends GameObject {
      * 2*8)*256 = 4864.
      */
     static void drawTile(int tileIndex, int x, int y) {
-        int scratch1 = 0;
-        int scratch2 = 0;
-        int scratch3 = 0;
-
         bufferGraphics.setClip(x, y, 16, 16);
 
         int tileCol   = tileData[tileIndex * 2];
@@ -563,8 +556,6 @@ class Level extends GameObject {
         renderView(graphics);
 
         graphics.setClip(0, 0, 128, 95);
-
-        int cnt = 0;
 
         for (int i = 0; i < 64; i++) {
             if (objects[i] != null && ((objects[i]).isActive(true) || ((objects[i]).flags & 32) != 0 || (objects[i]).kind == 4)) {

@@ -27,12 +27,10 @@ class SpriteSheet {
     */
    boolean load(byte[] data, int offset) {
       int pixelOffset = 0;
-      int cursor = 0;
       this.dataSize = data[offset++] & 255;
       this.dataSize += (data[offset++] & 255) << 8;
       this.dataSize += (data[offset++] & 255) << 16;
       this.dataSize += (data[offset++] & 255) << 24;
-      int entry = 0;
       int paletteSize = ((data[offset + 1] & 255) << 8) + (data[offset + 0] & 255);
       offset += 2;
       this.palette = new short[paletteSize];
@@ -50,8 +48,6 @@ class SpriteSheet {
       offset += 2;
       this.frameInfo = new byte[frameCount * 4];
       this.frameOffsets = new int[frameCount];
-      pixelOffset = 0;
-      cursor = 0;
       System.arraycopy(data, offset, this.frameInfo, 0, this.frameInfo.length);
       offset += this.frameInfo.length;
 
@@ -105,7 +101,7 @@ class SpriteSheet {
     */
    void draw(Graphics graphics, int frame, int x, int y, int transform, int layer) {
       int pixelStart = this.frameOffsets[frame >> 2];
-      int left = x - ((transform & 1) == 1?this.frameInfo[frame + 0] - this.frameInfo[frame + 2]:(int)this.frameInfo[frame + 2]);
+      int left = x - ((transform & 1) == 1?this.frameInfo[frame + 0] - this.frameInfo[frame + 2]:this.frameInfo[frame + 2]);
       int top = y - this.frameInfo[frame + 3];
       int width = this.frameInfo[frame + 0] & 255;
       int height = this.frameInfo[frame + 1] & 255;

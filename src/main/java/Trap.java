@@ -21,7 +21,6 @@ void update()
 {
 	int timeLimit;
 	int temp;
-	int x;
 
 	switch (state)
 	{
@@ -29,7 +28,6 @@ void update()
 		break;
 
 	  case 30: /* Firing */
-		Bullet bullet;
 		setSequence(1);
 		writeShort(5, (short)(readShort(5) + 1));
 
@@ -45,7 +43,7 @@ void update()
 		}
 
 		/* Create bullet */
-		bullet = new Bullet(this, 
+		new Bullet(this, 
 		  this.posX + (((this.flags & 1) != 0) ? 
 			   (- 25 * 256) : (25 * 256)),
 		  this.posY - temp, /* Vertical */
@@ -94,8 +92,7 @@ void update()
 		  writeShort(2, (short)(readShort(2) + 1));
 
 		  /* Can this trap fire? */
-		  x = 32 * 32;
-		  if (hasClearPath(posY - x))
+		  if (hasClearPath(posY - 32 * 32))
 		  {
 			/* Yes */
 			state = 30;
@@ -128,8 +125,7 @@ void update()
 		  writeShort(2, (short)(readShort(2) + 1));
 
 		  /* Can this trap fire? */
-		  x = 32 * 32;
-		  if (hasClearPath(posY - x))
+		  if (hasClearPath(posY - 32 * 32))
 		  {
 			/* Yes */
 			state = 30;

@@ -120,9 +120,6 @@ class Trigger extends Actor {
 
                 if (bounds[0] <= posX && bounds[2] > posX &&
                     bounds[1] <= posY && bounds[3] > posY) {
-                    int tileX = posX >> 8;
-                    int tileY = posY >> 8;
-
                     MainCanvas.hero.takeDamage(1000);
                     MainCanvas.hero.sliding = true;
 

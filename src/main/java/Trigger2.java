@@ -73,7 +73,6 @@ class Trigger2 extends GameObject {
             }
 
             slot = 0;
-            int pairIndex = 0;
 
             // Stores int 2 and the pixel y of every kind-33554432 object in consecutive liftPositions
             // slots.
