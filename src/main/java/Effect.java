@@ -7,18 +7,10 @@ class Effect extends Actor {
 
     int health;
 
-    // ========================================
-    // Constructor
-    // ========================================
-
     Effect(int tag, GameObject parent, int x, int y, byte sequence) {
         super(tag, parent, x, y, sequence);
         this.kind = 1;
     }
-
-    // ========================================
-    // Rendering
-    // ========================================
 
     @Override
     void paint(Graphics graphics) {

@@ -165,10 +165,6 @@ class Level extends GameObject {
         System.gc();
     }
 
-    // ========================================
-    // Buffer Management
-    // ========================================
-
     static void createBuffer() {
         // This is the 128x96 view plus one spare 16-px column and row, so a partly scrolled edge
         // tile always has room.
@@ -186,10 +182,6 @@ class Level extends GameObject {
         buffer = null;
         System.gc();
     }
-
-    // ========================================
-    // Level Loading
-    // ========================================
 
     boolean loadLevel(byte[] data) {
         int pos = 0;
@@ -236,10 +228,6 @@ class Level extends GameObject {
         return true;
     }
 
-    // ========================================
-    // Object Management
-    // ========================================
-
     boolean addObject(GameObject obj, boolean fromEnd) {
         // Takes the first free slot, searching down from slot 63 when fromEnd is set. Returns
         // false when all 64 slots are used.
@@ -271,10 +259,6 @@ class Level extends GameObject {
         }
         System.gc();
     }
-
-    // ========================================
-    // Update
-    // ========================================
 
     void update() {
         // Objects run while active, and also while inactive if flag 32 is set or kind is 4.

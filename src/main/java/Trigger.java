@@ -8,10 +8,6 @@ class Trigger extends Actor {
 
     Actor prompt = null;
 
-    // ========================================
-    // Constructor
-    // ========================================
-
     Trigger(int mode, int tag, GameObject parent, int x, int y,
             byte sequence, boolean putToEnd,
             int cellX, int cellY, int target) {
@@ -75,10 +71,6 @@ class Trigger extends Actor {
                 break;
         }
     }
-
-    // ========================================
-    // Update
-    // ========================================
 
     void update() {
         switch (mode) {
