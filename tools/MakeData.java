@@ -50,7 +50,7 @@ public class MakeData {
     };
     static final String MAP_KEYS = ".:h#<>HT"; // index = tile number
 
-    // ---- object lists: type x y p1 p2 p3 option extra (pixels; see MainCanvas.fillResources)
+    // ---- object lists: type x y p1 p2 p3 option extra (pixels; see MainCanvas.loadObjects)
     static final String MISSION_1 =
         "3 584 79 5 10 300 0 0\n"        // lift between y 79 and 159, moved by event 300
         + "0 40 150 0 0 0 0 0\n"         // hero start
