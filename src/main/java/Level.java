@@ -630,9 +630,9 @@ class Level extends GameObject {
 
         graphics.setClip(101, 98, 26, 30);
 
-        // While n is 0 the icon is redrawn every frame and lightIconCount counts up to 6. Otherwise
-        // lightIconCount cycles -1..-12 and the icon is drawn once after a change, or every frame in the
-        // later half of each cycle while alarmTimer runs.
+        // While n is 0 the icon is redrawn every frame and lightIconCount counts up to 6.
+        // Otherwise lightIconCount cycles -1..-12 and the icon is drawn once after a change, or
+        // every frame in the later half of each cycle while alarmTimer runs.
         if (n == 0) {
             if (MainCanvas.hero.lightIconCount < 0) MainCanvas.hero.lightIconCount = 0;
 

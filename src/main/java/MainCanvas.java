@@ -1318,7 +1318,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 			// Type 0 is the player start, and a 0,0 entry is ignored. The first start seen becomes
 			// the checkpoint. Later loads keep the earlier checkpoint and reset score[1] and
-			// score[2]. diffLevel is restored from checkpointDiffLevel, or recorded into it if checkpointDiffLevel is
+			// score[2]. diffLevel comes from checkpointDiffLevel, or is stored there if that is
 			// -1.
 			case 0:
 				if (x == 0 && y == 0)

@@ -74,7 +74,7 @@ class Trigger2 extends GameObject {
 
             slot = 0;
 
-            // Stores int 2 and the pixel y of every kind-33554432 object in consecutive liftPositions
+            // Stores int 2 and pixel y of each kind-33554432 object in consecutive liftPositions
             // slots.
             for(int objectIndex = 0; objectIndex < 64; ++objectIndex) {
                if(MainCanvas.level.objects[objectIndex] != null && MainCanvas.level.objects[objectIndex].kind == 33554432) {
